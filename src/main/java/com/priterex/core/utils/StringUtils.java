@@ -11,7 +11,7 @@ public class StringUtils {
 
     /**
      * Returns null for empty input or on a parse error; a partly filled array is discarded in that
-     * case because the assignment happens before the loop.
+     * case.
      */
     public static String[] parseJsonArray(String jsonString) {
         if(isNullOrEmpty(jsonString)){
@@ -27,6 +27,7 @@ public class StringUtils {
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.logError("NativePlugins.StringUtility", "Error in parsing jsonString "+jsonString);
+            stringArray = null;
 
         }
         return stringArray;
