@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal.bgtask;
 
 import com.elvovia.ad.internal.Serializer;
-import com.elvovia.ad.internal.beacon.AdBeacon;
+import com.elvovia.ad.internal.ad.beacon.AdBeacon;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.util.Result;

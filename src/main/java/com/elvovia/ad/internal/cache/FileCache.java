@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.storage.FileStore;
 import com.elvovia.ad.internal.storage.StorageFileReader;
 import com.elvovia.ad.internal.storage.StorageFileWriter;
 import com.elvovia.ad.internal.util.Result;
-import com.elvovia.ad.internal.util.VoidResult;
+import com.elvovia.ad.internal.util.Status;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -127,12 +127,12 @@ public class FileCache {
     }
 
     // mark file readable or not readable by others.
-    public VoidResult setReadable(boolean state) {
+    public Status setReadable(boolean state) {
         FileStore fileStore = this.storage.fileStore;
         String key = this.storage.key;
         Result<Boolean> existResult = fileStore.exists(key);
         if (!existResult.success) {
-            return VoidResult.failure(existResult.error);
+            return Status.failure(existResult.error);
         }
         // Path to the entry resource(eg. image resource)
         File path = fileStore.getFilePath(key);
@@ -142,14 +142,14 @@ public class FileCache {
                 AdException error = new AdException(
                         ErrorCode.FIVE_DIRECTORY_SET_READABLE_FAILED,
                         "File path: " + path.getAbsolutePath(), null);
-                return VoidResult.failure(error);
+                return Status.failure(error);
             }
-            return VoidResult.success();
+            return Status.success();
         } catch (SecurityException ex) {
             AdException error = new AdException(
                     ErrorCode.FIVE_DIRECTORY_SET_READABLE_SECURITY_EXCEPTION,
                     "File path: " + path.getAbsolutePath(), ex);
-            return VoidResult.failure(error);
+            return Status.failure(error);
         }
     }
 

@@ -56,7 +56,7 @@ public class ContentCacheManager {
             return status;
         }
         // load the SDK version.
-        Result<Boolean, AdException> checkSdkUpdateResult = getSdkUpdate(sdkVer);
+        Result<Boolean> checkSdkUpdateResult = getSdkUpdate(sdkVer);
         if (!checkSdkUpdateResult.success) {
             return Status.failure(checkSdkUpdateResult.error);
         }
@@ -70,13 +70,13 @@ public class ContentCacheManager {
                 return clearPreviousCacheStatus;
             }
             // write the latest SDK version.
-            Result<Void, AdException> updateVersionResult = root.fileStore.write(CacheKeys.SDK_VERSION, ("" + sdkVer).getBytes());
+            Result<Void> updateVersionResult = root.fileStore.write(CacheKeys.SDK_VERSION, ("" + sdkVer).getBytes());
             if (!updateVersionResult.success) {
                 return Status.failure(updateVersionResult.error);
             }
         }
 
-        Result<List<String>, AdException> listAllCacheKeyResult = root.fileStore.list();
+        Result<List<String>> listAllCacheKeyResult = root.fileStore.list();
         if (!listAllCacheKeyResult.success) {
             return Status.failure(listAllCacheKeyResult.error);
         }
@@ -146,7 +146,7 @@ public class ContentCacheManager {
             // Ties count as eligible, so of two equal timestamps the later listed one wins.
             boolean eligible = ts >= latestUserSettingTimestamp;
             if (eligible) {
-                Result<FileData, AdException> readResult = root.fileStore.read(key);
+                Result<FileContent> readResult = root.fileStore.read(key);
                 if (readResult.success) {
                     String data = readResult.value.asString();
 
@@ -194,7 +194,7 @@ public class ContentCacheManager {
             }
             boolean eligible = ts >= latestUserAttributeTimestamp;
             if (eligible) {
-                Result<FileData, AdException> readResult = root.fileStore.read(key);
+                Result<FileContent> readResult = root.fileStore.read(key);
                 if (readResult.success) {
                     // Only one attribute file survives: the previous winner is removed once a
                     // newer readable one is found.
@@ -213,7 +213,7 @@ public class ContentCacheManager {
         // list the latest omid js libs.
         Map<String, String> latestLibs = new HashMap<>();
         for (String key : omidJsKeys) {
-            Result<FileData, AdException> readResult = root.fileStore.read(key);
+            Result<FileContent> readResult = root.fileStore.read(key);
             if (readResult.success) {
                 latestLibs.put(key, readResult.value.asString());
             } else {
@@ -245,10 +245,10 @@ public class ContentCacheManager {
     }
 
     // check the previous SDK version and return true if SDK version is changed, false otherwise.
-    private Result<Boolean, AdException> getSdkUpdate(int sdkVer) {
+    private Result<Boolean> getSdkUpdate(int sdkVer) {
         boolean sdkVersionExists;
         {
-            Result<Boolean, AdException> r = root.fileStore.exists(CacheKeys.SDK_VERSION);
+            Result<Boolean> r = root.fileStore.exists(CacheKeys.SDK_VERSION);
             if (r.success) {
                 sdkVersionExists = r.value;
             } else {
@@ -261,18 +261,18 @@ public class ContentCacheManager {
         }
 
         // test read the version.
-        Result<FileData, AdException> r = root.fileStore.read(CacheKeys.SDK_VERSION);
+        Result<FileContent> r = root.fileStore.read(CacheKeys.SDK_VERSION);
         if (!r.success) {
             return Result.failure(r.error);
         }
-        FileData fileData = r.value;
+        FileContent fileData = r.value;
         String storedVersion = fileData.asString();
         boolean updated = !storedVersion.equals("" + sdkVer);
         return Result.success(updated);
     }
 
     private Status clearPreviousCache() {
-        Result<List<String>, AdException> r = root.fileStore.list();
+        Result<List<String>> r = root.fileStore.list();
         if (!r.success) {
             return Status.failure(r.error);
         }
@@ -291,14 +291,14 @@ public class ContentCacheManager {
      * Failures are logged, not returned, so cleanup loops keep going.
      */
     public final void deleteFile(String key) {
-        Result<Void, AdException> deleteResult = root.fileStore.delete(key);
+        Result<Void> deleteResult = root.fileStore.delete(key);
         if (!deleteResult.success) {
             log.error(deleteResult.error);
         }
     }
 
     public final FileCache createEntry(String key, boolean success) {
-        FileEntry file = new FileEntry(root.fileStore, key, log, success);
+        CacheEntry file = new CacheEntry(root.fileStore, key, log, success);
         Handler ioThreadHandler = ioThreadProvider.get();
         return new FileCache(ioThreadHandler, file);
     }
@@ -330,7 +330,7 @@ public class ContentCacheManager {
     }
 
     public Status deleteResource(String key) {
-        Result<Void, AdException> result;
+        Result<Void> result;
         synchronized (lock) {
             // Removed from the map before touching disk; deleting a permanent key here leaves its
             // map entry.
@@ -358,7 +358,7 @@ public class ContentCacheManager {
         long now = clock.now();
         String newKey = CacheKeys.buildUserSettingKey(now);
         {
-            Result<Void, AdException> writeResult = root.fileStore.write(newKey, userSetting.toString().getBytes());
+            Result<Void> writeResult = root.fileStore.write(newKey, userSetting.toString().getBytes());
             if (!writeResult.success) {
                 log.error("fail to save user setting with error " + writeResult.error.getDescription());
                 return;
@@ -431,7 +431,7 @@ public class ContentCacheManager {
     }
 
     public final void saveAndPrune(String key, String data, long saveTime) {
-        Result<Void, AdException> r = root.fileStore.write(key, data.getBytes());
+        Result<Void> r = root.fileStore.write(key, data.getBytes());
         if (!r.success) {
             log.error(r.error);
             return;

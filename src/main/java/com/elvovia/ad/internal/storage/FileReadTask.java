@@ -29,7 +29,7 @@ public class FileReadTask implements Runnable {
                     new AdException(ErrorCode.FILE_READER_READ_NEGATIVE_LENGTH, "Request length: " + requestLength));
             return;
         }
-        Result<InputStream, AdException> result;
+        Result<InputStream> result;
         // A stream that is already open keeps its position, so the offset skip happens only once
         // per reader.
         if (reader.inputStream != null) {

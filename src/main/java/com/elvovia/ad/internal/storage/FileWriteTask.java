@@ -28,13 +28,13 @@ public class FileWriteTask implements Runnable {
 
     @Override
     public void run() {
-        Result<OutputStream, AdException> result;
+        Result<OutputStream> result;
         if (writer.outputStream != null) {
             result = Result.success(writer.outputStream);
         } else if (writer.closed) {
             result = Result.failure(new AdException(ErrorCode.FILE_WRITER_ALREADY_CLOSED));
         } else {
-            Result<FileOutputStream, AdException> openResult = writer.fileStore.openOutputStream(writer.path);
+            Result<FileOutputStream> openResult = writer.fileStore.openOutputStream(writer.path);
             if (!openResult.success) {
                 result = Result.failure(openResult.error);
             } else {

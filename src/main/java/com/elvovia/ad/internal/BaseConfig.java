@@ -1,0 +1,4 @@
+package com.elvovia.ad.internal;
+
+public class BaseConfig {
+}

@@ -1,0 +1,4 @@
+package com.elvovia.ad.internal.ad.third_party;
+
+public class ThirdPartyAdFeature {
+}
