@@ -155,7 +155,7 @@ class VAMPManager implements RewardedAd.EventListener {
                 // clearFrequencyCap must run first to replace it.
                 FrequencyCap fc = frequencyCaps.get(placementId);
                 if (fc != null) {
-                    if (fc.getImpressions() > 0) {
+                    if (fc.getImpressionLimit() > 0) {
                         message = "FrequencyCap has already been set. Please call clearFrequencyCap method before call this method.";
                         Logger.error(message);
                         return;

@@ -112,7 +112,7 @@ public final class EventReport implements Serializable {
         if (!StringChecker.isEmpty(error)) {
             map.put("error", error);
         }
-        if (!StringChecker.isEmpty(adnwErrorMsg)) {
+        if (!StringChecker.isEmpty(errorMsg)) {
             map.put("error_msg", errorMsg);
         }
         if (!StringChecker.isEmpty(adnwErrorCode)) {

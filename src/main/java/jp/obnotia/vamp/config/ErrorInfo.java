@@ -1,0 +1,26 @@
+package jp.obnotia.vamp.config;
+
+/**
+ * Details that go with a VAMPError to the app.
+ */
+public class ErrorInfo {
+    private String message = "";
+
+    public ErrorInfo withMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public ErrorInfo setMessage(String message) {
+        return withMessage(message);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad network SDK that FIVEMediation reaches by reflection (not served anywhere).
+package com.elvovia.ad;
+
+public enum FiveAdFormat {
+    VIDEO_REWARD
+}

@@ -1,0 +1,11 @@
+// Stand-in for the ad network SDK that FIVEMediation reaches by reflection (not served anywhere).
+package com.elvovia.ad;
+
+public enum FiveAdState {
+    NOT_LOADED,
+    LOADING,
+    LOADED,
+    SHOWING,
+    CLOSED,
+    ERROR
+}
