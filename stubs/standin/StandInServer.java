@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -108,6 +109,10 @@ public class StandInServer {
         byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
         if (status == null) {
             status = file.isFile() ? 200 : 404;
+        }
+        String type = URLConnection.guessContentTypeFromName(path);
+        if (type != null) {
+            exchange.getResponseHeaders().add("Content-Type", type);
         }
         exchange.sendResponseHeaders(status, content.length == 0 ? -1 : content.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import b.c.a.a.b.b.a.AdSession;
+import b.c.a.a.b.b.a.Measurement;
 
 /**
  * Created by the app: loads one VAST ad for a location, caches its media, tells the listener when
@@ -185,11 +186,12 @@ public class ADGPlayerAdManager {
     if (manager.measurementSession != null) {
       manager.measurementSession.a();
     }
+    Measurement.activate(manager.context);
     List<String> scripts = new ArrayList<>();
     for (VastAd.Verification verification : manager.activeAd.getVerifications()) {
       scripts.add(verification.scriptUrl);
     }
-    manager.measurementSession = AdSession.createAdSession(scripts);
+    manager.measurementSession = AdSession.createAdSession(scripts, "");
     manager.measurementSession.registerAdView(manager.adView);
     manager.measurementSession.start();
   }

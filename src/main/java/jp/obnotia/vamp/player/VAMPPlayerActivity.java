@@ -253,9 +253,9 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
             try {
                 AdContent ac = adConfiguration.getContent();
                 playerView = new VideoPlayerView(this,
+                        ac.getEndCardPath(),
                         ac.getVideoUrl(),
                         ac.getSkipOffset(),
-                        ac.getMediaType(),
                         endCardLayout
                 );
                 // Any IllegalArgumentException from building the player or loading the end card
@@ -940,7 +940,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
 
     @Override
     public void onBuffering(int percent) {
-        int playerPercent = playerView.getVideoView().getBuffered() / playerView.getVideoView().getDuration();
+        int playerPercent = playerView.getVideoView().getBuffered() * 100 / playerView.getVideoView().getDuration();
         sendCompanionEvent(playerPercent >= percent && 100 > playerPercent ?
                 HttpResponse.TrackingEvent.BUFFER_START : HttpResponse.TrackingEvent.BUFFER_FINISH, null);
     }

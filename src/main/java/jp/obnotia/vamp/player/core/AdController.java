@@ -24,16 +24,17 @@ import java.util.Map;
 
 import jp.obnotia.vamp.JsonParser;
 import jp.obnotia.vamp.config.Logger;
+import jp.obnotia.vamp.config.TaskExecutor;
 import jp.obnotia.vamp.player.EndCard;
 import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerReport;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
-import jp.obnotia.vamp.player.data.AdContent;
 import jp.obnotia.vamp.player.data.AdLoader;
 import jp.obnotia.vamp.player.data.FileDownloader;
 import jp.obnotia.vamp.player.data.MediaFile;
 import jp.obnotia.vamp.player.data.MediaInfo;
+import jp.obnotia.vamp.player.model.AdContent;
 
 public final class AdController {
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import jp.obnotia.vamp.JsonParser;
 import jp.obnotia.vamp.config.Logger;
-import jp.obnotia.vamp.core.util.StringChecker;
+import jp.obnotia.vamp.common.text.StringChecker;
 import jp.obnotia.vamp.layout.LayoutConfig;
 import jp.obnotia.vamp.player.model.AdButton;
 import jp.obnotia.vamp.player.model.AdContent;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import jp.obnotia.vamp.JsonParser;
-import jp.obnotia.vamp.core.util.StringChecker;
+import jp.obnotia.vamp.common.text.StringChecker;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.core.CacheInitializer;
 import jp.obnotia.vamp.player.core.ViewUtils;
@@ -169,17 +169,17 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     public final void cacheImage(String imageUrl, String cacheDir) {
-        // The ".jpg" suffix is added to the cache path before the cache check and download. A
-        // failed download is only logged, and the poster path is set anyway.
-        String fileName = CacheInitializer.getCachePath(imageUrl, cacheDir) + ".jpg";
+        // The image URL is checked and downloaded into the cache. A failed download is only
+        // logged, and the poster path is set anyway.
+        String fileName = CacheInitializer.getCachePath(imageUrl, cacheDir);
 
-        if (!CacheInitializer.isCached(fileName, cacheDir)) {
-            if (!CacheInitializer.download(fileName, cacheDir, videoView.getHostContext())) {
+        if (!CacheInitializer.isCached(imageUrl, cacheDir)) {
+            if (!CacheInitializer.download(imageUrl, cacheDir, videoView.getHostContext())) {
                 JsonParser.logError(VAMPPlayerError.CACHE_SERVICE_ERROR.toString());
             }
         }
 
-        videoView.setPosterPath(CacheInitializer.getCachePath(fileName, cacheDir));
+        videoView.setPosterPath(fileName);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the measurement SDK behind this package (not served anywhere): a session that is
-// created with its verification scripts, gets its ad view, starts and finishes once; events out
-// of order throw IllegalStateException. Every step is kept in `events` for the caller to read.
+// created with its verification scripts, gets its ad view, starts (once Measurement is activated)
+// and finishes once; steps out of order throw IllegalStateException, bad arguments
+// IllegalArgumentException. Every step of every session is kept in `events` for the caller to read.
 package b.c.a.a.b.b.a;
 
 import android.view.View;
@@ -20,11 +21,11 @@ public final class AdSession {
     private AdSession() {
     }
 
-    public static AdSession createAdSession(List<String> verificationScriptUrls) {
+    public static AdSession createAdSession(List<String> verificationScriptUrls, String customReferenceData) {
         if (verificationScriptUrls == null) {
             throw new IllegalArgumentException("verification scripts are required");
         }
-        events.add("createAdSession(" + verificationScriptUrls + ")");
+        events.add("createAdSession(" + verificationScriptUrls + (customReferenceData.isEmpty() ? "" : ", " + customReferenceData) + ")");
         return new AdSession();
     }
 
@@ -40,6 +41,7 @@ public final class AdSession {
     }
 
     public void start() {
+        check(Measurement.isActive(), "not activated");
         check(adView != null, "no ad view");
         check(!started, "session already started");
         started = true;
@@ -48,9 +50,13 @@ public final class AdSession {
 
     /** Finishes the session; nothing can follow. */
     public void a() {
-        check(started && !finished, "session not running");
+        checkRunning();
         finished = true;
         events.add("finish");
+    }
+
+    void checkRunning() {
+        check(started && !finished, "session not running");
     }
 
     static void check(boolean condition, String message) {

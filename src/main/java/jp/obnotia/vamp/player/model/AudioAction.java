@@ -1,0 +1,7 @@
+package jp.obnotia.vamp.player.model;
+
+public enum AudioAction {
+    MUTE,
+    UNMUTE,
+    PAUSE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the measurement SDK behind this package (not served anywhere); see AdSession.
+package b.c.a.a.b.b.a;
+
+public enum Position {
+    STANDALONE
+}
