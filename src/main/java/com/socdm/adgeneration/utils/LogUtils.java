@@ -12,10 +12,6 @@ public class LogUtils {
     Log.v(TAG, message);
   }
 
-  public static void d(String message) {
-    Log.d(TAG, message);
-  }
-
   public static void w(String message) {
     Log.w(TAG, message);
   }

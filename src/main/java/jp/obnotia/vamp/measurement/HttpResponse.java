@@ -71,16 +71,8 @@ public class HttpResponse {
     private Object content;
     private String body;
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
     }
 
     public void setStatusMessage(String statusMessage) {
@@ -93,10 +85,6 @@ public class HttpResponse {
 
     public void setHeaders(Map<String, List<String>> headers) {
         this.headers = headers;
-    }
-
-    public Object getContent() {
-        return content;
     }
 
     public void setContent(Object content) {
