@@ -33,9 +33,4 @@ public class AdSettings implements Serializable {
         this.refreshTime = refreshTime;
     }
 
-    @Override
-    public String toString() {
-        return "AdSettings{enabled=" + enabled + ", soundEnabled=" + soundEnabled + ", skipOffset=" + skipOffset
-                + ", errorUrl=" + errorUrl + ", refreshTime=" + refreshTime + "}";
-    }
 }
