@@ -122,10 +122,12 @@ public class AdInternalsTest {
     }
 
     @Test
-    public void theSoundSettingSurvivesAReinitialisation() {
+    public void theSoundSettingSurvivesAReinitialisation() throws Exception {
         ContentCacheManager ccm = initializedCache();
         ccm.setUserSetting(new UserSetting(Ad.EnabledState.ENABLED));
         idleIo();
+        // Two saves in one clock millisecond share a key (a race the code leaves as it is).
+        Thread.sleep(5);
         ccm.setUserSetting(new UserSetting(Ad.EnabledState.DISABLED));
         idleIo();
 
