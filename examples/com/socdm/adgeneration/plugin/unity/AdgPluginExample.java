@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Plays Unity's part for the ADG plug-in; UnityPlayer prints every message Unity received. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
 public class AdgPluginExample {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

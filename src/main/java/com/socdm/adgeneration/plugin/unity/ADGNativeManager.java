@@ -23,7 +23,7 @@ public class ADGNativeManager {
 
   public ADGNativeManager(String gameObjectName, String messageSuffix) {
     this.gameObjectName = gameObjectName;
-    this.messageSuffix = messageSuffix == null ? "" : messageSuffix;
+    this.messageSuffix = messageSuffix;
   }
 
   public void loadInterstitial(String locationId) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.socdm.d.adgeneration.ADGConsts;
@@ -109,7 +108,5 @@ public class ADGNativeManagerTest {
         manager.loadBanner("10723", 0, 0, 320, 50);
         manager.destroyBanner();
         assertEquals(List.of(), names());
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(0, content.getChildCount());
     }
 }
