@@ -3,19 +3,15 @@ package com.elvovia.ad.internal;
 import com.elvovia.ad.internal.ad.beacon.AdBeacon;
 import com.elvovia.ad.internal.beacon.ErrorBeacon;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 /**
- * Turns a beacon into the URL that is requested for it.
+ * Turns a beacon into the URL that is requested for it: the beacon's own URL.
  */
 public class Serializer {
     public String serialize(AdBeacon beacon) {
-        String separator = beacon.url.contains("?") ? "&" : "?";
-        return beacon.url + separator + "target=" + beacon.target;
+        return beacon.url;
     }
 
     public String serialize(ErrorBeacon beacon) {
-        return beacon.url + "?code=" + URLEncoder.encode(beacon.errorCode.name(), StandardCharsets.UTF_8);
+        return beacon.url;
     }
 }

@@ -126,8 +126,6 @@ public class AdInternalsTest {
         ContentCacheManager ccm = initializedCache();
         ccm.setUserSetting(new UserSetting(Ad.EnabledState.ENABLED));
         idleIo();
-        // Two saves in one clock millisecond share a key (a race the code leaves as it is).
-        Thread.sleep(5);
         ccm.setUserSetting(new UserSetting(Ad.EnabledState.DISABLED));
         idleIo();
 
@@ -219,17 +217,20 @@ public class AdInternalsTest {
             runner.taskQueue.add(new ErrorBeaconTask(new ErrorBeacon("https://cdn.example/beacon",
                     new AdException(ErrorCode.OMID_JS_LIB_DOWNLOAD_FAILED)), new Serializer(), http, logger));
             runner.taskQueue.add(new OmidJsLibDownloadTask("https://cdn.example/js/omid.js", http, ccm, logger));
+            runner.taskQueue.add(new OmidJsLibDownloadTask("https://cdn.example/js/missing.js", http, ccm, logger));
             runner.taskQueue.add(new VastBeaconTask("https://cdn.example/missing", http));
             runner.startWorkers();
-            for (int i = 0; i < 100 && runner.waitingTasks.isEmpty(); i++) {
+            for (int i = 0; i < 100 && runner.waitingTasks.size() < 2; i++) {
                 Thread.sleep(100);
             }
 
-            assertEquals("[GET /beacon?target=MAIN, POST /beacon?code=OMID_JS_LIB_DOWNLOAD_FAILED [OMID_JS_LIB_DOWNLOAD_FAILED],"
-                    + " GET /js/omid.js, GET /missing]", server.requests().toString());
+            assertEquals("[GET /beacon, POST /beacon [OMID_JS_LIB_DOWNLOAD_FAILED],"
+                    + " GET /js/omid.js, GET /js/missing.js, GET /missing]", server.requests().toString());
             assertEquals("var omid;", ccm.getOmidJsLib("https://cdn.example/js/omid.js"));
+            assertNull(ccm.getOmidJsLib("https://cdn.example/js/missing.js"));
             assertEquals(1, runner.waitingTasks.get(0).retryCount);
-            assertEquals(BackgroundTask.TaskType.VastBeaconRequest, runner.waitingTasks.get(0).type);
+            assertEquals(BackgroundTask.TaskType.OmidJsLibRequest, runner.waitingTasks.get(0).type);
+            assertEquals(BackgroundTask.TaskType.VastBeaconRequest, runner.waitingTasks.get(1).type);
         } finally {
             server.stop();
         }
@@ -268,7 +269,6 @@ public class AdInternalsTest {
         assertSame(seven, Ad.findConfigBySlotId(ad, "s1"));
         assertNull(Ad.findConfigBySlotId(ad, "s2"));
         assertSame(view, ad.findViewBeacon(BeaconTarget.MAIN));
-        assertNull(ad.findViewBeacon(BeaconTarget.PREVIEW));
         assertFalse(ad.isPartialCacheMovie());
         assertEquals(Ad.Config.Position.TOP_RIGHT, Ad.Config.Position.fromValue(2));
         try {
@@ -276,7 +276,6 @@ public class AdInternalsTest {
             fail();
         } catch (InvalidEnumValueException e) {
             assertEquals(ErrorCode.ENUM_UNKNOWN_POSITION, e.errorCode);
-            assertEquals(9, e.value);
         }
     }
 

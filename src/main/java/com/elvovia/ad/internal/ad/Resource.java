@@ -11,12 +11,4 @@ public class Resource {
         this.url = url;
         this.permanent = permanent;
     }
-
-    @Override
-    public String toString() {
-        return "Resource{" +
-                "url='" + url + '\'' +
-                ", permanent=" + permanent +
-                '}';
-    }
 }

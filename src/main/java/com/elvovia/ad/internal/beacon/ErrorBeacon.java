@@ -1,19 +1,16 @@
 package com.elvovia.ad.internal.beacon;
 
 import com.elvovia.ad.internal.AdException;
-import com.elvovia.ad.internal.ErrorCode;
 
 /**
  * Reports an SDK error to url; the error's description is POSTed as the body.
  */
 public class ErrorBeacon {
     public final String url;
-    public final ErrorCode errorCode;
     public final Payload payload;
 
     public ErrorBeacon(String url, AdException error) {
         this.url = url;
-        this.errorCode = error.errorCode;
         this.payload = new Payload(error.getDescription());
     }
 

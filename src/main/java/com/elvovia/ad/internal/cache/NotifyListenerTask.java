@@ -6,12 +6,10 @@ import android.graphics.Bitmap;
  * Hands a loaded bitmap to one listener; posted to the main handler.
  */
 public class NotifyListenerTask implements Runnable {
-    public final CachedBitmap entry;
     public final ImageLoader.LoadListener listener;
     public final Bitmap bitmap;
 
     public NotifyListenerTask(CachedBitmap entry, ImageLoader.LoadListener listener, Bitmap bitmap) {
-        this.entry = entry;
         this.listener = listener;
         this.bitmap = bitmap;
     }

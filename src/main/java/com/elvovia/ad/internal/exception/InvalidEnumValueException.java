@@ -7,10 +7,7 @@ import com.elvovia.ad.internal.ErrorCode;
  * A wire value that no constant of the enum stands for.
  */
 public class InvalidEnumValueException extends AdException {
-    public final int value;
-
     public InvalidEnumValueException(ErrorCode errorCode, int value) {
         super(errorCode, "unknown value " + value);
-        this.value = value;
     }
 }

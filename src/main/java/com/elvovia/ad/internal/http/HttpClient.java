@@ -13,12 +13,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Blocking HTTP for worker threads. Any HTTP status is a success; only a request that could not be
- * made is a failure.
+ * Blocking HTTP for worker threads. Any HTTP status is a success, with no body from 400 on; only a
+ * request that could not be made is a failure.
  */
 public class HttpClient {
-    private static final int TIMEOUT_MS = 10000;
-
     public Result<HttpResponse> send(String url) {
         return send(url, "GET", null);
     }
@@ -28,8 +26,6 @@ public class HttpClient {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             if (body != null) {
                 connection.setDoOutput(true);
                 try (OutputStream os = connection.getOutputStream()) {
@@ -37,8 +33,7 @@ public class HttpClient {
                 }
             }
             int statusCode = connection.getResponseCode();
-            InputStream is = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return Result.success(new HttpResponse(statusCode, is == null ? null : readAll(is)));
+            return Result.success(new HttpResponse(statusCode, statusCode < 400 ? readAll(connection.getInputStream()) : null));
         } catch (IOException | RuntimeException e) {
             return Result.failure(new AdException(ErrorCode.HTTP_CLIENT_REQUEST_FAILED, url, e));
         } finally {

@@ -369,7 +369,7 @@ public class ContentCacheManager {
             oldKey = userSettingKey;
             userSettingKey = newKey;
         }
-        if (oldKey != null) {
+        if (oldKey != null && !oldKey.equals(newKey)) {
             // Deleted outside the lock to keep file IO from blocking other callers.
             deleteFile(oldKey);
         }

@@ -6,12 +6,12 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.util.Status;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,11 +21,9 @@ import java.util.List;
  */
 public class FileStore {
     public final File root;
-    public final Logger log;
 
     public FileStore(File root, Logger log) {
         this.root = root;
-        this.log = log;
     }
 
     public Status ensureDirectory() {
@@ -61,7 +59,11 @@ public class FileStore {
 
     public Result<FileContent> read(String key) {
         try {
-            byte[] bytes = Files.readAllBytes(getFilePath(key).toPath());
+            File file = getFilePath(key);
+            byte[] bytes = new byte[(int) file.length()];
+            try (DataInputStream is = new DataInputStream(new FileInputStream(file))) {
+                is.readFully(bytes);
+            }
             return Result.success(new FileContent(bytes, bytes.length));
         } catch (IOException | SecurityException e) {
             return Result.failure(new AdException(ErrorCode.FILE_STORE_IO_ERROR, e));

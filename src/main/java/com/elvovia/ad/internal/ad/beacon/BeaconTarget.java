@@ -1,10 +1,8 @@
 package com.elvovia.ad.internal.ad.beacon;
 
 /**
- * What a beacon reports on: the main creative or one of the images around it.
+ * What a beacon reports on.
  */
 public enum BeaconTarget {
-    MAIN,
-    PREVIEW,
-    POSTVIEW
+    MAIN
 }
