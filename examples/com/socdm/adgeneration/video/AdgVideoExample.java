@@ -70,17 +70,15 @@ public class AdgVideoExample {
             public void onCompleteVideo() { System.out.println("   listener: onCompleteVideo"); }
         };
 
-        System.out.println("6. advertising ID (fetched off the main thread by the manager)");
+        System.out.println("1. load right after construction (the ad ID is fetched off the main thread),"
+                + " a media 404, play before ready, then load and cache");
         AdvertisingIdClient.info = new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        server.setStatus("/adg/video.mp4", 404);
         ADGPlayerAdManager manager = new ADGPlayerAdManager(activity, "48547");
         manager.setAdListener(printer);
-        idle(0);
-        System.out.println("   kept: " + AdIDUtils.getAdvertisingId());
-
-        System.out.println("1. a media 404, play before ready, then load and cache");
-        server.setStatus("/adg/video.mp4", 404);
         manager.load();
         waitUntil(() -> server.requests().size() >= 2);
+        System.out.println("   first request: " + server.requests().get(0) + ", ad ID kept: " + AdIDUtils.getAdvertisingId());
         manager.play(container);
         server.setStatus("/adg/video.mp4", 200);
         manager.load();

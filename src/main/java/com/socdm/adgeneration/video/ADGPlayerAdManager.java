@@ -19,7 +19,9 @@ import com.socdm.d.adgeneration.video.vast.VastAd;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import b.c.a.a.b.b.a.AdSession;
 import b.c.a.a.b.b.a.Measurement;
@@ -31,6 +33,8 @@ import b.c.a.a.b.b.a.Measurement;
 public class ADGPlayerAdManager {
   static final String AD_REQUEST_URL = "https://cdn.example/adg/%s.xml";
   static final long CACHE_SIZE = 50L * 1024 * 1024;
+  /** One cache per folder in the process, shared by every manager. */
+  static final Map<File, DiskLruCache> CACHES = new HashMap<>();
 
   final Activity activity;
   final Context context;
@@ -69,7 +73,13 @@ public class ADGPlayerAdManager {
     this.activity = activity;
     this.context = activity;
     this.locationId = locationId;
-    this.cache = DiskLruCache.open(new File(activity.getCacheDir(), "adg-video"), CACHE_SIZE);
+    File directory = new File(activity.getCacheDir(), "adg-video");
+    synchronized (CACHES) {
+      if (!CACHES.containsKey(directory)) {
+        CACHES.put(directory, DiskLruCache.open(directory, CACHE_SIZE));
+      }
+      this.cache = CACHES.get(directory);
+    }
     AdIDUtils.fetch(activity);
   }
 
@@ -82,20 +92,23 @@ public class ADGPlayerAdManager {
   }
 
   /**
-   * Requests the location's VAST ad, then caches its media; the listener hears ready or failed.
+   * Requests the location's VAST ad, once the ad ID fetch has finished, then caches its media; the
+   * listener hears ready or failed.
    */
   public void load() {
     reset();
-    String url = String.format(AD_REQUEST_URL, locationId);
-    if (AdIDUtils.getAdvertisingId() != null && !AdIDUtils.isLimitAdTrackingEnabled()) {
-      url += "?adid=" + AdIDUtils.getAdvertisingId();
-    }
-    String requestUrl = url;
     new Thread(() -> {
       VastAd ad;
       try {
-        ad = VastAd.load(requestUrl);
-      } catch (IOException e) {
+        while (!AdIDUtils.isFetchFinished()) {
+          Thread.sleep(10);
+        }
+        String url = String.format(AD_REQUEST_URL, locationId);
+        if (AdIDUtils.getAdvertisingId() != null && !AdIDUtils.isLimitAdTrackingEnabled()) {
+          url += "?adid=" + AdIDUtils.getAdvertisingId();
+        }
+        ad = VastAd.load(url);
+      } catch (IOException | InterruptedException e) {
         LogUtils.e("Ad request failed: " + e);
         ad = null;
       }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +41,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ADGPlayerAdManagerTest {
     private StandInServer server;
+    private ActivityController<Activity> host;
     private Activity activity;
     private FrameLayout container;
     private final List<String> calls = new ArrayList<>();
@@ -47,7 +49,8 @@ public class ADGPlayerAdManagerTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(new File("examples"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
     }
@@ -108,6 +111,26 @@ public class ADGPlayerAdManagerTest {
         waitFor(() -> trackedEvents().size() >= 3);
         assertEquals(List.of("ready", "start", "complete"), calls);
         assertTrue(trackedEvents().containsAll(List.of("impression", "start", "complete")));
+        assertFalse(trackedEvents().contains("second-ad"));
+        assertEquals(2, manager.getActiveAd().mediaFiles.size());
+    }
+
+    @Test
+    public void aHostResumeWhileOutOfViewDoesNotPlay() throws Exception {
+        ADGPlayerAdManager manager = loadedManager();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.getActiveAdPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        manager.play(container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        container.setVisibility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host.pause().resume();
+        container.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> trackedEvents().contains("resume"));
+        Thread.sleep(200);
+
+        assertEquals(List.of("ready", "start"), calls);
+        assertEquals(1, trackedEvents().stream().filter("resume"::equals).count());
     }
 
     @Test
@@ -152,9 +175,8 @@ public class ADGPlayerAdManagerTest {
     @Test
     public void theAdvertisingIdIsFetchedOffTheMainThreadAndKept() throws Exception {
         AdvertisingIdClient.info = new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false);
-        AdIDUtils.fetch(activity);
-        waitFor(AdIDUtils::isFetchFinished);
-        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", AdIDUtils.getAdvertisingId());
+        loadedManager();
+        assertEquals("adid=38400000-8cf0-11bd-b23e-10b96e40000d", server.requests().get(0).query);
 
         AdvertisingIdClient.info = new AdvertisingIdClient.Info("", true);
         AdIDUtils.fetch(activity);

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' advertising-ID client (no machine here has the device's
-// ad-ID service). The caller sets what the service answers: an Info, or an exception to throw;
-// with neither, Play services count as not available.
+// ad-ID service). The caller sets what the service answers, an Info; with none, Play services
+// count as not available.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -12,18 +12,11 @@ import java.io.IOException;
 
 public class AdvertisingIdClient {
     public static Info info;
-    public static Exception failure;
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        if (failure instanceof IOException) {
-            throw (IOException) failure;
-        } else if (failure instanceof GooglePlayServicesRepairableException) {
-            throw (GooglePlayServicesRepairableException) failure;
-        } else if (failure instanceof RuntimeException) {
-            throw (RuntimeException) failure;
-        } else if (info == null) {
-            throw new GooglePlayServicesNotAvailableException(1);
+        if (info == null) {
+            throw new GooglePlayServicesNotAvailableException();
         }
         return info;
     }

@@ -26,6 +26,7 @@ public class VastPlayer extends FrameLayout {
   private final Viewability viewability;
   private VastPlayerListener listener;
   private boolean started;
+  private boolean inView;
 
   public VastPlayer(Context context, VastAd vastAd, String mediaPath, boolean informationLabelEnabled) {
     super(context);
@@ -60,6 +61,7 @@ public class VastPlayer extends FrameLayout {
 
   /** Playback starts on the first viewable report and resumes on later ones. */
   static void onViewable(VastPlayer player) {
+    player.inView = true;
     if (player.videoView.currentState == VideoView.STATE_PLAYBACK_COMPLETED) {
       return;
     }
@@ -77,20 +79,21 @@ public class VastPlayer extends FrameLayout {
   }
 
   void onNotViewable() {
+    inView = false;
+    pause();
+  }
+
+  /** The host activity paused; the ad stays in view or out of it as it was. */
+  public void pause() {
     if (videoView.isPlaying()) {
       vastAd.track("pause");
     }
     videoView.pause();
   }
 
-  /** The host activity paused. */
-  public void pause() {
-    onNotViewable();
-  }
-
-  /** The host activity resumed: playback goes on if it had started. */
+  /** The host activity resumed: playback goes on if it had started and the ad is in view. */
   public void resume() {
-    if (started) {
+    if (started && inView) {
       onViewable(this);
     }
   }

@@ -18,8 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * An inline VAST ad: its media files, tracking URLs by event ("impression" included), click-through,
- * information icon and verifications.
+ * An inline VAST ad: its media files, tracking URLs by event ("impression" included), information
+ * icon and verifications.
  */
 public class VastAd {
   public static class MediaFile {
@@ -35,11 +35,9 @@ public class VastAd {
   }
 
   public static class Verification {
-    public final String vendor;
     public final String scriptUrl;
 
-    Verification(String vendor, String scriptUrl) {
-      this.vendor = vendor;
+    Verification(String scriptUrl) {
       this.scriptUrl = scriptUrl;
     }
   }
@@ -47,7 +45,6 @@ public class VastAd {
   public final List<MediaFile> mediaFiles = new ArrayList<>();
   public final Map<String, List<String>> trackingUrls = new HashMap<>();
   public final List<Verification> verifications = new ArrayList<>();
-  public String clickThrough;
   public String iconClickThrough;
 
   public List<Verification> getVerifications() {
@@ -55,33 +52,37 @@ public class VastAd {
   }
 
   /**
-   * Returns null when the XML is not an inline VAST ad with at least one media file.
+   * Returns null when the XML is not an inline VAST ad with at least one media file; of several Ads,
+   * the first inline one.
    */
   public static VastAd parse(String xml) {
     try {
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
           .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+      List<Element> inlines = elements(doc, "InLine");
+      if (inlines.isEmpty()) {
+        return null;
+      }
+      Element inline = inlines.get(0);
       VastAd ad = new VastAd();
-      for (Element e : elements(doc, "MediaFile")) {
+      for (Element e : elements(inline, "MediaFile")) {
         ad.mediaFiles.add(new MediaFile(text(e), e.getAttribute("type")));
       }
-      for (Element e : elements(doc, "Impression")) {
+      for (Element e : elements(inline, "Impression")) {
         ad.addTracking("impression", text(e));
       }
-      for (Element e : elements(doc, "Tracking")) {
+      for (Element e : elements(inline, "Tracking")) {
         ad.addTracking(e.getAttribute("event"), text(e));
       }
-      for (Element e : elements(doc, "Verification")) {
+      for (Element e : elements(inline, "Verification")) {
         List<Element> scripts = elements(e, "JavaScriptResource");
         if (!scripts.isEmpty()) {
-          ad.verifications.add(new Verification(e.getAttribute("vendor"), text(scripts.get(0))));
+          ad.verifications.add(new Verification(text(scripts.get(0))));
         }
       }
-      List<Element> clicks = elements(doc, "ClickThrough");
-      ad.clickThrough = clicks.isEmpty() ? null : text(clicks.get(0));
-      List<Element> iconClicks = elements(doc, "IconClickThrough");
+      List<Element> iconClicks = elements(inline, "IconClickThrough");
       ad.iconClickThrough = iconClicks.isEmpty() ? null : text(iconClicks.get(0));
-      return elements(doc, "InLine").isEmpty() || ad.mediaFiles.isEmpty() ? null : ad;
+      return ad.mediaFiles.isEmpty() ? null : ad;
     } catch (Exception e) {
       return null;
     }
