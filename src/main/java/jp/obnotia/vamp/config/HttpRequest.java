@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * One GET. Any HTTP answer goes to onSuccess with its status code; a request that could not be
@@ -42,7 +42,8 @@ public class HttpRequest extends AsyncTask<String, Void, Void> {
             connection.setReadTimeout(TIMEOUT_MS);
             statusCode = connection.getResponseCode();
             InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-            body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+            body = scanner != null && scanner.hasNext() ? scanner.next() : "";
         } catch (Exception e) {
             error = e;
         } finally {

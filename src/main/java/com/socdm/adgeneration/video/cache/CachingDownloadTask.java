@@ -51,7 +51,10 @@ public class CachingDownloadTask {
           return false;
         }
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(cache.tempFile(key))) {
-          in.transferTo(out);
+          byte[] buffer = new byte[8192];
+          for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+          }
         }
       } finally {
         connection.disconnect();

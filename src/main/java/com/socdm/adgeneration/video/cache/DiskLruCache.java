@@ -44,7 +44,7 @@ public class DiskLruCache {
     File journal = new File(directory, JOURNAL);
     if (journal.exists()) {
       int lines = 0;
-      try (BufferedReader reader = new BufferedReader(new FileReader(journal, StandardCharsets.UTF_8))) {
+      try (BufferedReader reader = new BufferedReader(new FileReader(journal))) {
         for (String line; (line = reader.readLine()) != null; lines++) {
           String[] parts = line.split(" ");
           if (parts[0].equals("CLEAN")) {
@@ -61,7 +61,7 @@ public class DiskLruCache {
       }
       cache.redundantOpCount = lines - cache.entries.size();
     }
-    cache.j = new FileWriter(journal, StandardCharsets.UTF_8, true);
+    cache.j = new FileWriter(journal, true);
     return cache;
   }
 
@@ -157,7 +157,7 @@ public class DiskLruCache {
   void d() throws IOException {
     j.close();
     File temp = new File(directory, JOURNAL + ".tmp");
-    try (Writer writer = new FileWriter(temp, StandardCharsets.UTF_8)) {
+    try (Writer writer = new FileWriter(temp)) {
       for (Map.Entry<String, Long> entry : entries.entrySet()) {
         writer.write("CLEAN " + entry.getKey() + " " + entry.getValue() + "\n");
       }
@@ -165,7 +165,7 @@ public class DiskLruCache {
     if (!temp.renameTo(new File(directory, JOURNAL))) {
       throw new IOException("cannot replace the journal");
     }
-    j = new FileWriter(new File(directory, JOURNAL), StandardCharsets.UTF_8, true);
+    j = new FileWriter(new File(directory, JOURNAL), true);
   }
 
   static int access$7200(DiskLruCache cache, int redundantOpCount) {

@@ -58,7 +58,10 @@ public class AdTracker {
 
     public void attach(Context context) {
         synchronized (trackers) {
-            trackers.computeIfAbsent(id, k -> new ArrayList<>()).add(this);
+            if (!trackers.containsKey(id)) {
+                trackers.put(id, new ArrayList<>());
+            }
+            trackers.get(id).add(this);
         }
     }
 

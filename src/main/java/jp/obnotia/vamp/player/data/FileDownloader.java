@@ -46,7 +46,10 @@ public class FileDownloader extends AsyncTask<String, Void, VAMPPlayerError> {
                 return VAMPPlayerError.SERVER_ERROR;
             }
             try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(temp)) {
-                in.transferTo(out);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             return temp.renameTo(target) ? null : VAMPPlayerError.CACHE_SERVICE_ERROR;
         } catch (IOException e) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -94,7 +95,8 @@ public class VastAd {
   public static VastAd load(String url) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = connection.getInputStream()) {
-      return parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+      return parse(scanner.hasNext() ? scanner.next() : "");
     } finally {
       connection.disconnect();
     }
@@ -122,7 +124,10 @@ public class VastAd {
   }
 
   private void addTracking(String event, String url) {
-    trackingUrls.computeIfAbsent(event, k -> new ArrayList<>()).add(url);
+    if (!trackingUrls.containsKey(event)) {
+      trackingUrls.put(event, new ArrayList<>());
+    }
+    trackingUrls.get(event).add(url);
   }
 
   private static List<Element> elements(Object parent, String tag) {
