@@ -50,16 +50,21 @@ public class VampExample {
         VAMP vamp = new VAMP(activity);
         vamp.setPlacementId(placementId);
         vamp.setListener(new VAMP.VAMPListener() {
-            public void onStartLoading(VAMPAd ad) { System.out.println("   onStartLoading " + ad); }
-            public void onLoadSuccess(VAMPAd ad) { System.out.println("   onLoadSuccess " + ad); }
-            public void onLoadFailure(VAMPAd ad, VAMPError error, ErrorInfo info) { System.out.println("   onLoadFailure " + error + " " + info); }
-            public void onFailed(VAMPAd ad, VAMPError error, ErrorInfo info) { System.out.println("   onFailed " + error + " " + info); }
+            public void onStartLoading(VAMPAd ad) { System.out.println("   onStartLoading " + ad.getAdnwName() + " " + ad.getSeqId()); }
+            public void onLoadSuccess(VAMPAd ad) { System.out.println("   onLoadSuccess " + ad.getAdnwName() + " " + ad.getSeqId()); }
+            public void onLoadFailure(VAMPAd ad, VAMPError error, ErrorInfo info) { System.out.println("   onLoadFailure " + error + " " + info.getMessage()); }
+            public void onFailed(VAMPAd ad, VAMPError error, ErrorInfo info) { System.out.println("   onFailed " + error + " " + info.getMessage()); }
             public void onExpired(String placementId) { System.out.println("   onExpired " + placementId); }
             public void onOpened(VAMPAd ad) { System.out.println("   onOpened"); }
             public void onCompleted(VAMPAd ad) { System.out.println("   onCompleted"); }
             public void onClosed(VAMPAd ad, boolean rewarded) { System.out.println("   onClosed rewarded=" + rewarded); }
         });
         return vamp;
+    }
+
+    private static String cap(VAMPFrequencyCappedStatus status) {
+        return "capped=" + status.isCapped() + " impressions=" + status.getImpressions() + "/" + status.getImpressionLimit()
+                + " remainingTime=" + status.getRemainingTime() + "s";
     }
 
     @Test
@@ -83,19 +88,21 @@ public class VampExample {
         VAMP.setFrequencyCap("placement1", 1, 60);
         vamp.load();
         waitFor(vamp::isReady);
-        System.out.println("   FIVE config: " + FiveAd.config);
+        System.out.println("   FIVE config: ageRating=" + FiveAd.config.getFiveAdAgeRating() + ", childDirected="
+                + FiveAd.config.getNeedChildDirectedTreatment() + ", gdprNonPersonalized="
+                + FiveAd.config.getNeedGdprNonPersonalizedAdsTreatment());
         vamp.show();
         settle();
 
-        System.out.println("3. frequency cap 1 per 60 min: " + VAMP.getFrequencyCappedStatus("placement1"));
+        System.out.println("3. frequency cap 1 per 60 min: " + cap(VAMP.getFrequencyCappedStatus("placement1")));
         VAMP capped = vamp(activity, "placement1");
         capped.load();
         waitFor(capped::isReady);
         capped.show();
         VAMP.resetFrequencyCap("placement1");
-        System.out.println("   after reset: " + VAMP.getFrequencyCappedStatus("placement1"));
+        System.out.println("   after reset: " + cap(VAMP.getFrequencyCappedStatus("placement1")));
         VAMP.clearFrequencyCap(activity, "placement1");
-        System.out.println("   after clear: " + VAMP.getFrequencyCappedStatus("placement1"));
+        System.out.println("   after clear: " + cap(VAMP.getFrequencyCappedStatus("placement1")));
 
         System.out.println("6. the loaded ad expires (its expiry task run now)");
         Field task = VAMPManager.class.getDeclaredField("expirationTask");

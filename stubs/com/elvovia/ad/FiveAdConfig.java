@@ -26,11 +26,4 @@ public class FiveAdConfig {
     public NeedChildDirectedTreatment getNeedChildDirectedTreatment() {
         return needChildDirectedTreatment;
     }
-
-    @Override
-    public String toString() {
-        return "FiveAdConfig{appId=" + appId + ", formats=" + formats + ", isTest=" + isTest + ", ageRating="
-                + fiveAdAgeRating + ", gdprNonPersonalized=" + needGdprNonPersonalizedAdsTreatment
-                + ", childDirected=" + needChildDirectedTreatment + "}";
-    }
 }

@@ -3,7 +3,6 @@ package com.elvovia.ad;
 
 public enum FiveAdState {
     NOT_LOADED,
-    LOADING,
     LOADED,
     SHOWING,
     CLOSED,

@@ -32,7 +32,6 @@ public class FiveAdVideoReward implements FiveAdInterface {
     }
 
     public void loadAdAsync() {
-        state = FiveAdState.LOADING;
         if (silentSlots.contains(slotId)) {
             return;
         }

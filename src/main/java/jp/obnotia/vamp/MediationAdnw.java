@@ -39,8 +39,8 @@ public class MediationAdnw {
     }
 
     /**
-     * The mediation request of a placement. The advertising ID is the one given, else the last one
-     * read, and is left out when the user limits ad tracking; extraQuery is appended as it is.
+     * The mediation request of a placement. The advertising ID is the last one read, and is left out
+     * when the user limits ad tracking.
      */
     static String buildRequestUrl(Context context, String placementId, String advertisingId, String extraQuery,
                                   boolean testMode, VAMPPrivacySettings.ConsentStatus consentStatus,
@@ -55,14 +55,10 @@ public class MediationAdnw {
                 .appendQueryParameter("height", String.valueOf(heightDp))
                 .appendQueryParameter("orientation", orientation);
         AdvertisingIdClient.Info info = AdvertisingIdLoader.getLastInfo();
-        if (advertisingId == null && info != null && !info.isLimitAdTrackingEnabled()) {
-            advertisingId = info.getId();
+        if (info != null && !info.isLimitAdTrackingEnabled()) {
+            builder.appendQueryParameter("ad_id", info.getId());
         }
-        if (advertisingId != null) {
-            builder.appendQueryParameter("ad_id", advertisingId);
-        }
-        String url = builder.build().toString();
-        return extraQuery == null ? url : url + "&" + extraQuery;
+        return builder.build().toString();
     }
 
     /**

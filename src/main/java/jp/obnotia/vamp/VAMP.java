@@ -43,15 +43,65 @@ public final class VAMP {
 
     public VAMP(Activity activity) {
         manager = new VAMPManager(activity, new VAMPManager.VAMPManagerListener() {
-            public void onStartLoading(VAMPAd ad) { if (listener != null) listener.onStartLoading(ad); }
-            public void onLoadSuccess(VAMPAd ad) { if (listener != null) listener.onLoadSuccess(ad); }
-            public void onLoadFailure(VAMPAd ad, VAMPError error, ErrorInfo info) { if (listener != null) listener.onLoadFailure(ad, error, info); }
-            public void onExpired(String placementId) { if (listener != null) listener.onExpired(placementId); }
-            public void onOpened(VAMPAd ad) { if (listener != null) listener.onOpened(ad); }
-            public void onClosed(VAMPAd ad, boolean rewarded) { if (listener != null) listener.onClosed(ad, rewarded); }
-            public void onCompleted(VAMPAd ad) { if (listener != null) listener.onCompleted(ad); }
-            public void onFailed(VAMPAd ad, VAMPError error, ErrorInfo info) { if (listener != null) listener.onFailed(ad, error, info); }
-            public void onStateChanged(VAMPManager.VAMPState oldState, VAMPManager.VAMPState newState) { }
+            @Override
+            public void onStartLoading(VAMPAd ad) {
+                if (listener != null) {
+                    listener.onStartLoading(ad);
+                }
+            }
+
+            @Override
+            public void onLoadSuccess(VAMPAd ad) {
+                if (listener != null) {
+                    listener.onLoadSuccess(ad);
+                }
+            }
+
+            @Override
+            public void onLoadFailure(VAMPAd ad, VAMPError error, ErrorInfo info) {
+                if (listener != null) {
+                    listener.onLoadFailure(ad, error, info);
+                }
+            }
+
+            @Override
+            public void onExpired(String placementId) {
+                if (listener != null) {
+                    listener.onExpired(placementId);
+                }
+            }
+
+            @Override
+            public void onOpened(VAMPAd ad) {
+                if (listener != null) {
+                    listener.onOpened(ad);
+                }
+            }
+
+            @Override
+            public void onClosed(VAMPAd ad, boolean rewarded) {
+                if (listener != null) {
+                    listener.onClosed(ad, rewarded);
+                }
+            }
+
+            @Override
+            public void onCompleted(VAMPAd ad) {
+                if (listener != null) {
+                    listener.onCompleted(ad);
+                }
+            }
+
+            @Override
+            public void onFailed(VAMPAd ad, VAMPError error, ErrorInfo info) {
+                if (listener != null) {
+                    listener.onFailed(ad, error, info);
+                }
+            }
+
+            @Override
+            public void onStateChanged(VAMPManager.VAMPState oldState, VAMPManager.VAMPState newState) {
+            }
         });
     }
 

@@ -31,9 +31,4 @@ public class VAMPAd {
     public String getSeqId() {
         return seqId;
     }
-
-    @Override
-    public String toString() {
-        return "VAMPAd{placementId=" + placementId + ", adnwName=" + adnwName + ", seqId=" + seqId + "}";
-    }
 }

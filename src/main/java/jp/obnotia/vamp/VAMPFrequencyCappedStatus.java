@@ -37,10 +37,4 @@ public final class VAMPFrequencyCappedStatus {
     public int getRemainingTime() {
         return remainingTime;
     }
-
-    @Override
-    public String toString() {
-        return "capped=" + capped + " impressions=" + impressions + "/" + impressionLimit + " timeLimit=" + timeLimit
-                + "min remainingTime=" + remainingTime + "s";
-    }
 }

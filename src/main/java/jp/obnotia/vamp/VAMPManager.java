@@ -369,6 +369,11 @@ class VAMPManager implements RewardedAd.EventListener {
         }
 
         RewardedAd ad = ads.get(index);
+        // Every entry loads from the start; one that failed or timed out before the waterfall
+        // reached it is passed over.
+        if (!ad.isReady() && !ad.isLoadable()) {
+            return loadAdAt(++adIndex);
+        }
         String adnw = ad.getAdnwName();
         Logger.info(String.format("Start loading %s. [%s]", adnw, ad.isReady() ? "READY" : "NOT READY"));
 
@@ -864,6 +869,10 @@ class VAMPManager implements RewardedAd.EventListener {
 
     @Override
     public void onLoadFailure(RewardedAd rewardedAd, VAMPError error, ErrorInfo errorInfo) {
+        // Only the current entry moves the waterfall; loadAdAt takes up a later one's result.
+        if (adIndex >= ads.size() || ads.get(adIndex) != rewardedAd) {
+            return;
+        }
         if (isLoading(state) && listener != null) {
             VAMPAd vampAd = toVampAd(rewardedAd);
             listener.onLoadFailure(vampAd, error, errorInfo);
@@ -931,6 +940,9 @@ class VAMPManager implements RewardedAd.EventListener {
 
     @Override
     public void onLoadSuccess(RewardedAd rewardedAd) {
+        if (adIndex >= ads.size() || ads.get(adIndex) != rewardedAd) {
+            return;
+        }
         if (listener != null) {
             if (isLoading(state)) {
                 VAMPAd vampAd = toVampAd(rewardedAd);

@@ -16,9 +16,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import jp.obnotia.vamp.config.CloudConfig;
@@ -127,8 +127,11 @@ public class VAMPTest {
 
         assertEquals(List.of("startLoading seq-1001", "loadSuccess LINEAds", "opened", "completed", "closed true"), calls);
         assertEquals(VAMPManager.VAMPState.IDLE, vamp.manager.state);
-        waitFor(() -> new TreeSet<>(events()).size() == 6);
-        assertEquals(List.of("AdRequest", "Close", "Complete", "LoadStart", "Open", "Receive"), new ArrayList<>(new TreeSet<>(events())));
+        waitFor(() -> events().size() >= 6);
+        Thread.sleep(200);
+        List<String> events = events();
+        Collections.sort(events);
+        assertEquals(List.of("AdRequest", "Close", "Complete", "LoadStart", "Open", "Receive"), events);
         for (StandInServer.Request request : server.requests()) {
             if (request.path.equals("/event")) {
                 assertTrue(request.query, request.query.contains("reward_key=user-42"));
@@ -158,6 +161,38 @@ public class VAMPTest {
                 "failed NO_ADSTOCK Failed to all adnetwork."), calls);
         assertEquals(VAMPManager.VAMPState.IDLE, failing.manager.state);
         assertEquals(VAMPManager.VAMPState.IDLE, allFailing.manager.state);
+        waitFor(() -> noFillReport() != null);
+        assertFalse(noFillReport(), ("&" + noFillReport()).contains("&error_msg="));
+    }
+
+    private String noFillReport() {
+        for (StandInServer.Request request : server.requests()) {
+            if (request.path.equals("/event") && request.query.contains("NO_FILL")) {
+                return request.query;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLaterNetworkCountsOnlyWhenTheWaterfallReachesIt() throws Exception {
+        String[][] cases = {
+                {"slot-a", "startLoading seq-1001", "loadFailure MEDIATION_TIMEOUT", "startLoading seq-1001",
+                        "loadSuccess LINEAds", "opened", "completed", "closed true"},
+                {"slot-b", "startLoading seq-1001", "loadSuccess LINEAds", "opened", "completed", "closed true"}};
+        for (String[] expected : cases) {
+            calls.clear();
+            FiveAdVideoReward.silentSlots.clear();
+            FiveAdVideoReward.silentSlots.add(expected[0]);
+            VAMP vamp = vamp("placement1");
+            vamp.load();
+            waitFor(() -> !calls.isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertTrue(vamp.show());
+            waitFor(() -> calls.contains("closed true"));
+
+            assertEquals(List.of(expected).subList(1, expected.length), calls);
+        }
     }
 
     @Test

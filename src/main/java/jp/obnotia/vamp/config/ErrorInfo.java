@@ -18,9 +18,4 @@ public class ErrorInfo {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return message;
-    }
 }

@@ -29,7 +29,6 @@ public abstract class RewardedAd {
     static final int STATE_STARTED = 64;
     static final int STATE_LOADED = 128;
     static final int STATE_LOAD_ERROR = 256;
-    static final int STATE_CLICKED = 512;
 
     private enum LoadState {
         LOADING,
