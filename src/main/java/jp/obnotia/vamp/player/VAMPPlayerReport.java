@@ -3,11 +3,9 @@ package jp.obnotia.vamp.player;
 import jp.obnotia.vamp.config.Logger;
 
 /**
- * What went wrong last in the player, and where.
+ * What went wrong in the player, and where; logged as an error.
  */
 public class VAMPPlayerReport {
-    private static VAMPPlayerReport lastError;
-
     private final Throwable where;
     private final VAMPPlayerError code;
     private final String message;
@@ -18,8 +16,7 @@ public class VAMPPlayerReport {
         this.message = message;
     }
 
-    public static synchronized void setLastError(VAMPPlayerReport report) {
-        lastError = report;
+    public static void setLastError(VAMPPlayerReport report) {
         Logger.error(report.code + ": " + report.message, report.where);
     }
 }

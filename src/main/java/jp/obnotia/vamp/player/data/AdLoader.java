@@ -27,8 +27,6 @@ import jp.obnotia.vamp.player.vast.VerificationResource;
  * CustomReferenceData; the Ad's "type" attribute gives the content type.
  */
 public class AdLoader {
-    static final int MAX_WRAPPER_DEPTH = 5;
-
     public interface AdLoadListener {
         void onUrlResolved(URL url);
 
@@ -40,7 +38,6 @@ public class AdLoader {
     private AdLoadListener listener;
     private AdContent content;
     private final Map<String, List<String>> wrapperTracking = new HashMap<>();
-    private int wrapperDepth;
 
     public void setListener(AdLoadListener listener) {
         this.listener = listener;
@@ -68,11 +65,7 @@ public class AdLoader {
         Map<String, List<String>> tracking = readTracking(ad);
         List<Element> wrapperUri = elements(ad, "VASTAdTagURI");
         if (!wrapperUri.isEmpty()) {
-            if (++wrapperDepth > MAX_WRAPPER_DEPTH) {
-                fail("Too many wrappers.");
-                return;
-            }
-            tracking.forEach((event, urls) -> wrapperTracking.computeIfAbsent(event, k -> new ArrayList<>()).addAll(urls));
+            addAll(wrapperTracking, tracking);
             try {
                 listener.onUrlResolved(new URL(text(wrapperUri.get(0))));
             } catch (MalformedURLException e) {
@@ -80,9 +73,8 @@ public class AdLoader {
             }
             return;
         }
-        wrapperTracking.forEach((event, urls) -> tracking.computeIfAbsent(event, k -> new ArrayList<>()).addAll(urls));
+        addAll(tracking, wrapperTracking);
         wrapperTracking.clear();
-        wrapperDepth = 0;
         try {
             content = readContent(ad, tracking);
         } catch (MalformedURLException | NumberFormatException e) {
@@ -94,7 +86,6 @@ public class AdLoader {
 
     private void fail(String message) {
         wrapperTracking.clear();
-        wrapperDepth = 0;
         listener.onAdLoadFailed(this, VAMPPlayerError.SERVER_ERROR, message);
     }
 
@@ -106,7 +97,8 @@ public class AdLoader {
             int width = number(file, "width");
             int height = number(file, "height");
             mediaFiles.add(new MediaFile(text(file), width, height, "true".equals(file.getAttribute("default")), clickThrough));
-            mediaInfos.add(new MediaInfo(new URL(text(file)), file.getAttribute("type"), width, height, number(file, "bitrate")));
+            URL url = text(file).isEmpty() ? null : new URL(text(file));
+            mediaInfos.add(new MediaInfo(url, file.getAttribute("type"), width, height, number(file, "bitrate")));
         }
         List<MediaFile> companions = new ArrayList<>();
         for (Element companion : elements(ad, "Companion")) {
@@ -164,17 +156,32 @@ public class AdLoader {
         for (String tag : new String[] {"Impression", "Error", "ClickTracking"}) {
             for (Element e : elements(ad, tag)) {
                 String event = Character.toLowerCase(tag.charAt(0)) + tag.substring(1);
-                tracking.computeIfAbsent(event, k -> new ArrayList<>()).add(text(e));
+                add(tracking, event, text(e));
             }
         }
         for (Element e : elements(ad, "Tracking")) {
             String event = e.getAttribute("event");
             boolean ofVerification = "Verification".equals(((Element) e.getParentNode().getParentNode()).getTagName());
             if (!"progress".equals(event) && !ofVerification) {
-                tracking.computeIfAbsent(event, k -> new ArrayList<>()).add(text(e));
+                add(tracking, event, text(e));
             }
         }
         return tracking;
+    }
+
+    private static void add(Map<String, List<String>> tracking, String event, String url) {
+        if (!tracking.containsKey(event)) {
+            tracking.put(event, new ArrayList<String>());
+        }
+        tracking.get(event).add(url);
+    }
+
+    private static void addAll(Map<String, List<String>> to, Map<String, List<String>> from) {
+        for (Map.Entry<String, List<String>> entry : from.entrySet()) {
+            for (String url : entry.getValue()) {
+                add(to, entry.getKey(), url);
+            }
+        }
     }
 
     private static int millis(String time) {

@@ -51,7 +51,6 @@ public class AdContent implements Serializable {
     private final Map<String, List<String>> tracking;
     private final List<Progress> progress;
 
-    private MediaFile selectedFile;
     private String mediaUrl;
     private String mediaPath;
     private String endCardPath;
@@ -124,7 +123,6 @@ public class AdContent implements Serializable {
     }
 
     public void setSelectedFile(MediaFile file) {
-        this.selectedFile = file;
     }
 
     public void setSourceUrl(String url) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import java.io.File;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -125,8 +129,6 @@ public class AdControllerTest {
 
     @Test
     public void loadsThroughAWrapperCachesTheMediaAndReusesIt() throws Exception {
-        server.setHeader("/player/ad.xml", "X-AdVideo-Soundenabled", "1");
-        server.setHeader("/player/ad.xml", "X-AdVideo-Skipoffset", "5");
         load("wrapper.xml");
         assertEquals(List.of("downloadStart", "receive"), calls);
         assertTrue(server.requests().get(0).query.matches("cb=\\d{8}"));
@@ -140,11 +142,16 @@ public class AdControllerTest {
     }
 
     @Test
-    public void aMissingMediaFileOrAFailedDownloadFails() throws Exception {
-        controller.loadAd("<VAST><Ad id=\"empty\"><InLine></InLine></Ad></VAST>");
+    public void anEmptyMediaFileIsPassedOverAndAMissingOneOrAFailedDownloadFails() throws Exception {
+        String empty = "<MediaFile type=\"video/mp4\" width=\"64\" height=\"36\"> </MediaFile>";
+        controller.loadAd("<VAST><Ad id=\"empty\"><InLine>" + empty + "</InLine></Ad></VAST>");
         waitFor(() -> !calls.isEmpty());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         server.setStatus("/adg/video.mp4", 404);
-        controller.loadAd(xml("ad.xml"));
+        controller.loadAd(xml("ad.xml").replace("<MediaFile ", empty + "<MediaFile "));
         waitFor(() -> calls.size() == 3);
         assertEquals(List.of("fail FILE_NOT_FOUND", "downloadStart", "fail CACHE_SERVICE_ERROR"), calls);
     }
@@ -168,6 +175,35 @@ public class AdControllerTest {
                 "start", "addObstruction(FrameLayout)", "addObstruction(FrameLayout)", "addObstruction(FrameLayout)",
                 "loaded(nonSkippable autoPlay=true STANDALONE)", "impression", "start(10000.0, 1.0)", "firstQuartile",
                 "midpoint", "thirdQuartile", "complete", "registerAdView(FrameLayout)", "finish"), AdSession.events);
+    }
+
+    @Test
+    public void theSoundIconsMuteAndUnmute() throws Exception {
+        load("ad.xml");
+        ActivityController<VAMPPlayerActivity> player = startPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.ViewGroup sound = (android.view.ViewGroup) find(player.get().getWindow().getDecorView(),
+                jp.obnotia.vamp.player.view.EndCardView.class).getView(jp.obnotia.vamp.layout.LayoutConfig.ViewType.SOUND_CONTAINER);
+        sound.getChildAt(1).performClick();
+        sound.getChildAt(0).performClick();
+        waitFor(() -> tracked().contains("unmute"));
+
+        assertTrue(tracked().containsAll(List.of("mute", "unmute")));
+        assertTrue(String.join(" ", AdSession.events).contains("volumeChange(0.0) volumeChange(1.0)"));
+    }
+
+    @Test
+    public void theEndCardClicksThroughAndTheOptOutLinkOpensItsPage() throws Exception {
+        load("ad.xml");
+        ActivityController<VAMPPlayerActivity> player = startPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        find(player.get().getWindow().getDecorView(), jp.obnotia.vamp.player.view.PrivacyLinkView.class).performClick();
+        assertEquals("https://vendor.example/optout/", shadowOf(player.get()).getNextStartedActivity().getDataString());
+
+        player.get().onCtlClickEvent("install_button");
+        waitFor(() -> tracked().contains("click"));
+        assertEquals("https://vendor.example/landing", shadowOf(player.get()).getNextStartedActivity().getDataString());
+        assertTrue(player.get().isFinishing());
     }
 
     @Test
@@ -248,15 +284,16 @@ public class AdControllerTest {
     }
 
     @Test
-    public void anArAdReportsThroughBeaconsAndAFailedMeasurementIsReported() throws Exception {
+    public void anArAdReportsThroughBeaconsAndNotByHttp() throws Exception {
         load("ad-ar.xml");
         startPlayer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        waitFor(() -> tracked().contains("verificationNotExecuted"));
+        waitFor(() -> calls.contains("beacon complete"));
+        Thread.sleep(200);
 
         assertEquals(List.of("beacon unmute", "beacon impression", "beacon start", "beacon firstQuartile", "beacon midpoint",
                 "beacon thirdQuartile", "beacon complete"),
                 calls.stream().filter(c -> c.startsWith("beacon") && !c.equals("beacon progress")).collect(java.util.stream.Collectors.toList()));
-        assertTrue(tracked().stream().allMatch("verificationNotExecuted"::equals));
+        assertEquals(List.of(), tracked());
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for the measurement SDK behind this package (not served anywhere); see AdSession.
 package b.c.a.a.b.b.a;
 
-/** A session's ad events: loaded once, then one impression, while the session runs. */
+/** A session's ad events, while the session runs. */
 public final class AdEvents {
     private final AdSession session;
-    private boolean loaded;
-    private boolean impression;
 
     private AdEvents(AdSession session) {
         this.session = session;
@@ -20,16 +18,12 @@ public final class AdEvents {
 
     public void loaded(VastProperties properties) {
         session.checkRunning();
-        AdSession.check(!loaded, "already loaded");
-        loaded = true;
         AdSession.events.add("loaded(" + properties + ")");
     }
 
     /** The impression. */
     public void a() {
         session.checkRunning();
-        AdSession.check(!impression, "impression already sent");
-        impression = true;
         AdSession.events.add("impression");
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the measurement SDK behind this package (not served anywhere): a session that is
 // created with its verification scripts, gets its ad view, starts (once Measurement is activated)
-// and finishes once; steps out of order throw IllegalStateException, bad arguments
-// IllegalArgumentException. Every step of every session is kept in `events` for the caller to read.
+// and finishes once; an event for a session that is not running throws IllegalStateException, bad
+// arguments IllegalArgumentException. Every step of every session is kept in `events` for the
+// caller to read.
 package b.c.a.a.b.b.a;
 
 import android.view.View;

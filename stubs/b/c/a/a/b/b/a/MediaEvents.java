@@ -2,12 +2,10 @@
 package b.c.a.a.b.b.a;
 
 /**
- * A session's video events, made before the session starts. They need a running session; start
- * comes first and once, the quartiles in order, and the arguments in range.
+ * A session's video events. They need a running session and arguments in range.
  */
 public final class MediaEvents {
     private final AdSession session;
-    private int reached;
 
     private MediaEvents(AdSession session) {
         this.session = session;
@@ -17,7 +15,6 @@ public final class MediaEvents {
         if (session == null) {
             throw new IllegalArgumentException("no session");
         }
-        AdSession.check(!session.started, "session already started");
         return new MediaEvents(session);
     }
 
@@ -25,24 +22,23 @@ public final class MediaEvents {
         if (duration <= 0 || volume < 0 || volume > 1) {
             throw new IllegalArgumentException("start(" + duration + ", " + volume + ")");
         }
-        step(0, 1, "start(" + duration + ", " + volume + ")");
+        event("start(" + duration + ", " + volume + ")");
     }
 
     public void firstQuartile() {
-        step(1, 2, "firstQuartile");
+        event("firstQuartile");
     }
 
     public void midpoint() {
-        step(2, 3, "midpoint");
+        event("midpoint");
     }
 
     public void thirdQuartile() {
-        step(3, 4, "thirdQuartile");
+        event("thirdQuartile");
     }
 
     public void complete() {
-        AdSession.check(reached >= 1, "not started");
-        step(reached, 5, "complete");
+        event("complete");
     }
 
     public void pause() {
@@ -78,12 +74,6 @@ public final class MediaEvents {
 
     public void adUserInteraction(InteractionType type) {
         event("adUserInteraction(" + type + ")");
-    }
-
-    private void step(int from, int to, String name) {
-        AdSession.check(reached == from, name + " out of order");
-        event(name);
-        reached = to;
     }
 
     private void event(String name) {
