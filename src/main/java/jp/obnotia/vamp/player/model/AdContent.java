@@ -54,6 +54,7 @@ public class AdContent implements Serializable {
     private String mediaUrl;
     private String mediaPath;
     private String endCardPath;
+    private MediaFile selectedFile;
     private long position;
     private int playedTime;
     private PlaybackState state = PlaybackState.NONE;
@@ -123,6 +124,7 @@ public class AdContent implements Serializable {
     }
 
     public void setSelectedFile(MediaFile file) {
+        this.selectedFile = file;
     }
 
     public void setSourceUrl(String url) {
