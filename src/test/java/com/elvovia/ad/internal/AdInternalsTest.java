@@ -231,6 +231,32 @@ public class AdInternalsTest {
             assertEquals(1, runner.waitingTasks.get(0).retryCount);
             assertEquals(BackgroundTask.TaskType.OmidJsLibRequest, runner.waitingTasks.get(0).type);
             assertEquals(BackgroundTask.TaskType.VastBeaconRequest, runner.waitingTasks.get(1).type);
+
+            // With two workers a failed beacon waits out its delay, and a task that throws is retried.
+            server.setStatus("/fail", 500);
+            BackgroundTaskRunner two = new BackgroundTaskRunner(2, new Clock(), logger);
+            two.taskQueue.add(new AdBeaconTask(new AdBeacon(BeaconTarget.MAIN, "https://cdn.example/fail"), new Serializer(), http));
+            two.taskQueue.add(new BackgroundTask(BackgroundTask.TaskType.VastBeaconRequest) {
+                public boolean execute() throws Exception {
+                    Thread.sleep(300);
+                    throw new IllegalStateException("down");
+                }
+            });
+            server.clearRequests();
+            two.startWorkers();
+            for (int i = 0; i < 100 && (two.waitingTasks.isEmpty() || server.requests().isEmpty()); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            assertEquals(1, server.requests().size());
+            assertEquals(1, two.waitingTasks.get(0).retryCount);
+
+            // A wake that comes before the wait is not lost.
+            BackgroundTaskRunner.WorkerHandle handle = new BackgroundTaskRunner.WorkerHandle(Thread.currentThread());
+            long start = System.currentTimeMillis();
+            handle.wake();
+            handle.await(3000);
+            assertTrue(System.currentTimeMillis() - start < 2000);
         } finally {
             server.stop();
         }

@@ -7,8 +7,8 @@ import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.util.Result;
 
 /**
- * Sends a serialized ad beacon. When this returns false the runner puts the retry at the front of
- * the queue and sleeps, not in the waiting list.
+ * Sends a serialized ad beacon. When this returns false the runner sleeps, then puts the retry at
+ * the front of the queue, not in the waiting list.
  */
 public class AdBeaconTask extends BackgroundTask {
     public final AdBeacon beacon;

@@ -41,15 +41,17 @@ public class BackgroundTaskRunner {
                 long now = this.clock.now();
                 BackgroundTask nextTask = null;
                 ArrayList<BackgroundTask> expiredWaitingTask = new ArrayList<>();
-                for (BackgroundTask waitingTask : this.waitingTasks) {
-                    if (waitingTask.runAtMillis <= now) {
-                        this.taskQueue.addLast(waitingTask);
-                        expiredWaitingTask.add(waitingTask);
+                // The list's lock is held over the scan and the removal, so no other worker adds to
+                // it meanwhile or moves the same task to the queue twice.
+                synchronized (this.waitingTasks) {
+                    for (BackgroundTask waitingTask : this.waitingTasks) {
+                        if (waitingTask.runAtMillis <= now) {
+                            this.taskQueue.addLast(waitingTask);
+                            expiredWaitingTask.add(waitingTask);
+                        }
                     }
+                    this.waitingTasks.removeAll(expiredWaitingTask);
                 }
-                // Removal is done after the loop so the synchronized list is not changed while it
-                // is being iterated.
-                this.waitingTasks.removeAll(expiredWaitingTask);
 
                 // poll can return null if another worker took the last task, so the loop re-checks
                 // emptiness.
@@ -60,7 +62,14 @@ public class BackgroundTaskRunner {
                     this.waitForTask(now);
                     continue;
                 }
-                boolean success = nextTask.execute();
+                boolean success;
+                try {
+                    success = nextTask.execute();
+                } catch (Exception e) {
+                    // a thrown exception counts as a failure, so the task is retried.
+                    this.logger.log(e);
+                    success = false;
+                }
                 if (success) {
                     this.logger.log(TAG, Thread.currentThread().getId() + ": success: this task will be going to remove");
                     continue;
@@ -99,13 +108,13 @@ public class BackgroundTaskRunner {
                 this.waitingTasks.add(delayedTask);
                 break;
 
-            // Beacon retries go to the front of the queue, and this worker sleeps for the delay
-            // itself. The new task's run time is not checked when it is polled, so a wake-up from
-            // notifyWorkers can run it early.
+            // This worker sleeps for the delay itself, then puts the beacon retry at the front of
+            // the queue, so no other worker can run it before the delay. A wake-up from
+            // notifyWorkers ends the sleep early.
             case AdBeaconRequest: {
                 this.logger.log(TAG, Thread.currentThread().getId() + ": failure: this task will be retried after " + delayed + " milliseconds");
-                this.taskQueue.addFirst(delayedTask);
                 this.awaitWorker(delayed);
+                this.taskQueue.addFirst(delayedTask);
             }
         }
     }
@@ -133,6 +142,8 @@ public class BackgroundTaskRunner {
     public static class WorkerHandle {
         public final Thread thread;
         public final Object lock = new Object();
+        // Set by a wake that came while the worker was not waiting, so its next await returns.
+        private boolean woken;
 
         public WorkerHandle(Thread thread) {
             this.thread = thread;
@@ -140,13 +151,17 @@ public class BackgroundTaskRunner {
 
         public void wake() {
             synchronized (this.lock) {
+                woken = true;
                 lock.notify();
             }
         }
 
         public void await(long timeoutMs) throws InterruptedException {
             synchronized (this.lock) {
-                lock.wait(timeoutMs);
+                if (!woken) {
+                    lock.wait(timeoutMs);
+                }
+                woken = false;
             }
         }
     }

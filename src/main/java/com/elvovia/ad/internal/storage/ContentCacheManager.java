@@ -168,11 +168,14 @@ public class ContentCacheManager {
                             }
                         }
                     }
+                    // As in the attribute loop, the earlier winner is deleted when a newer key
+                    // replaces it.
+                    if (latestUserSettingKey != null) {
+                        deleteFile(latestUserSettingKey);
+                    }
                     latestUserSettingTimestamp = ts;
                     latestUserSetting = new UserSetting(soundEnabled);
                     latestUserSettingKey = key;
-                    // Unlike the attribute loop, an earlier winner is not deleted when a newer key
-                    // replaces it.
                     continue;
                 }
             }
