@@ -162,7 +162,7 @@ public class VAMPTest {
         assertEquals(VAMPManager.VAMPState.IDLE, failing.manager.state);
         assertEquals(VAMPManager.VAMPState.IDLE, allFailing.manager.state);
         waitFor(() -> noFillReport() != null);
-        assertFalse(noFillReport(), ("&" + noFillReport()).contains("&error_msg="));
+        assertTrue(noFillReport(), noFillReport().contains("&error_msg=FiveAdInterface"));
     }
 
     private String noFillReport() {

@@ -168,7 +168,7 @@ public final class EventReport implements Serializable {
     }
 
     public final void setErrorMsg(String msg) {
-        this.adnwErrorMsg = msg;
+        this.errorMsg = msg;
     }
 
     public final void setSeqid(String seqid) {

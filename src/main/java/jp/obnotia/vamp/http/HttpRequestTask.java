@@ -66,8 +66,8 @@ public final class HttpRequestTask extends AsyncTask {
 		HttpURLConnection urlConnection = null;
 		BufferedInputStream bufferedInputStream = null;
 		InputStream inputStream = null;
-		// The request body is never set, so a POST body write always fails
-		String content = null;
+		// No request body is ever set, so a POST sends an empty one
+		String content = "";
 
 		try {
 			urlConnection = (HttpURLConnection) this.url.openConnection();
@@ -162,10 +162,12 @@ public final class HttpRequestTask extends AsyncTask {
 				response.setBody(HttpRequestTask.readStream(bufferedInputStream));
 				success = true;
 			} else {
-				// Failure
-				bufferedInputStream = new BufferedInputStream(
-						urlConnection.getErrorStream());
-				response.setBody(HttpRequestTask.readStream(bufferedInputStream));
+				// Failure; a response without a body has no error stream to read
+				InputStream errorStream = urlConnection.getErrorStream();
+				if (errorStream != null) {
+					bufferedInputStream = new BufferedInputStream(errorStream);
+					response.setBody(HttpRequestTask.readStream(bufferedInputStream));
+				}
 				recordError(new Exception("Failed response code:"
 						+ responseCode));
 				new StringBuilder("url:").append(url);
