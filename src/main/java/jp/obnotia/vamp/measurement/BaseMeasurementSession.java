@@ -39,7 +39,7 @@ public abstract class BaseMeasurementSession {
     /**
      * Registers one of the player's controls, which the session should not count as covering the ad.
      */
-    public void reportError(View control) {
+    public void addFriendlyObstruction(View control) {
         if (adSession != null) {
             adSession.addObstruction(control);
         }

@@ -375,7 +375,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
 
     private void sendCompanionSlotEvent(int slotId) {
         if (this.companionController != null && this.endCardLayout != null && this.endCardLayout.hasView(slotId)) {
-            this.companionController.reportError(this.endCardLayout.getView(slotId));
+            this.companionController.addFriendlyObstruction(this.endCardLayout.getView(slotId));
         }
     }
 
@@ -666,11 +666,12 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
 
     /**
      * This guarantees a single close broadcast if the activity is destroyed without going through
-     * finishAd.
+     * finishAd. A destroy for a configuration change sends none, as the new instance goes on with
+     * the ad.
      */
     @Override
     protected void onDestroy() {
-        if (!closeNotified) {
+        if (!closeNotified && !isChangingConfigurations()) {
             AdTracker.sendClose(this, adIdentifier, player != null && player.isCompleted());
             closeNotified = true;
         }
@@ -940,7 +941,12 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
 
     @Override
     public void onBuffering(int percent) {
-        int playerPercent = playerView.getVideoView().getBuffered() * 100 / playerView.getVideoView().getDuration();
+        int duration = playerView.getVideoView().getDuration();
+        // Before the duration is known there is nothing to measure the buffer against.
+        if (duration <= 0) {
+            return;
+        }
+        int playerPercent = playerView.getVideoView().getBuffered() * 100 / duration;
         sendCompanionEvent(playerPercent >= percent && 100 > playerPercent ?
                 HttpResponse.TrackingEvent.BUFFER_START : HttpResponse.TrackingEvent.BUFFER_FINISH, null);
     }

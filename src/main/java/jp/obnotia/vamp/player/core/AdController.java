@@ -233,6 +233,9 @@ public final class AdController {
                     TaskExecutor.execute(requestTask, "");
                 } catch (MalformedURLException e) {
                     JsonParser.logError(e.getMessage());
+                    if (listener != null) {
+                        listener.onFail(VAMPPlayerResultHelper.newResult(adContent), VAMPPlayerError.SERVER_ERROR);
+                    }
                 }
             }
 
@@ -355,6 +358,10 @@ public final class AdController {
                     @Override
                     public void run() {
                         final AdContent content = adContent;
+                        // release() may have dropped the content before this block runs.
+                        if (content == null) {
+                            return;
+                        }
 
                         // 1. Initialize cache service.
                         boolean success = CacheInitializer.initializeDiskCache(activity);
@@ -715,7 +722,9 @@ public final class AdController {
                 }
             }
         } catch (Exception e) {
+            // A file the extractor cannot open or parse is not playable.
             e.printStackTrace();
+            success = false;
         } finally {
             // The extractor is released on every path, including failures while opening the file.
             extractor.release();

@@ -92,6 +92,8 @@ public class AdControllerTest {
         return events;
     }
 
+    int preparationDelay;
+
     ActivityController<VAMPPlayerActivity> startPlayer() throws Exception {
         controller.startPlayer(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -102,7 +104,7 @@ public class AdControllerTest {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
             intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", (java.io.Serializable) in.readObject());
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(controller.adContent.getVideoUrl()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(controller.adContent.getVideoUrl()), new ShadowMediaPlayer.MediaInfo(10000, preparationDelay));
         return Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup();
     }
 
@@ -139,6 +141,11 @@ public class AdControllerTest {
         load("ad.xml");
         assertEquals(List.of("receive"), calls);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.equals("/adg/video.mp4")));
+
+        // A release before the loaded ad's posted block runs leaves nothing to do.
+        controller.loadAd(xml("ad.xml"));
+        controller.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -180,7 +187,10 @@ public class AdControllerTest {
     @Test
     public void theSoundIconsMuteAndUnmute() throws Exception {
         load("ad.xml");
+        preparationDelay = 100;
         ActivityController<VAMPPlayerActivity> player = startPlayer();
+        // Buffering that is reported before the video is prepared, with no duration yet.
+        player.get().onBuffering(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.view.ViewGroup sound = (android.view.ViewGroup) find(player.get().getWindow().getDecorView(),
                 jp.obnotia.vamp.player.view.EndCardView.class).getView(jp.obnotia.vamp.layout.LayoutConfig.ViewType.SOUND_CONTAINER);
@@ -256,6 +266,7 @@ public class AdControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         player.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.stream().noneMatch(c -> c.startsWith("close")));
         jp.obnotia.vamp.player.view.PlayerInfo video = find(player.get().getWindow().getDecorView(), jp.obnotia.vamp.player.view.PlayerInfo.class);
         assertTrue(video.isPlaying());
         assertTrue(video.getCurrentPosition() >= 3750);
