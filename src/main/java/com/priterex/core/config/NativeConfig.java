@@ -6,9 +6,4 @@ public class NativeConfig {
      * call.
      */
     public static String pluginName = "NPBinding";
-
-
-    public NativeConfig() {
-        super();
-    }
 }

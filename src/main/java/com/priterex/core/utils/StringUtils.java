@@ -22,7 +22,7 @@ public class StringUtils {
             JSONArray jsonArray = new JSONArray(jsonString);
             stringArray = new String[jsonArray.length()];
             for (int i = 0; i < stringArray.length; i++) {
-                stringArray[i] = new String(jsonArray.getString(i));
+                stringArray[i] = jsonArray.getString(i);
             }
         } catch (JSONException e) {
             e.printStackTrace();
