@@ -84,7 +84,7 @@ public class ADGNativeManager {
   }
 
   static String errorName(ADGConsts.ADGErrorCode code) {
-    switch (ErrorCodeSwitchMap.$SwitchMap$com$socdm$d$adgeneration$ADGConsts$ADGErrorCode[code.ordinal()]) {
+    switch (ErrorCodeSwitchMap.CASE_BY_ORDINAL[code.ordinal()]) {
       case 1:
         return "NeedConnection";
       case 2:

@@ -14,10 +14,8 @@ class InterstitialShowTask implements Runnable {
 
   @Override
   public void run() {
-    Boolean local = Boolean.valueOf(false);
-    Boolean interstitial = manager.interstitial.show();
     // A false result from show() is reported as a close, so the Unity side is never left waiting.
-    if (!interstitial) {
+    if (!manager.interstitial.show()) {
       UnityPlayer.UnitySendMessage(manager.gameObjectName, "ADGInterstitialClose", "ADGInterstitialClose from Android OS " + this.manager.messageSuffix);
     }
   }

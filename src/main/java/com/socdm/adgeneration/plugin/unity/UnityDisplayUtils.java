@@ -11,11 +11,11 @@ class UnityDisplayUtils {
   }
 
   /**
-   * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so dp becomes pixels; for example 50 at density 2.0
+   * Converts dp to pixels; for example 50 at density 2.0
    * gives 100, with the fraction truncated.
    */
   static int toPixels(DisplayMetrics metrics, int value) {
-    return (int) TypedValue.applyDimension(1, value, metrics);
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, metrics);
   }
 
   static Activity getActivity() {
