@@ -32,8 +32,7 @@ class AdViewSetupTask implements Runnable {
 
       this.adManager.adView = new AdView(this.adManager.context, this.previousManager, this.adManager.adViewSettings);
       this.adManager.container = this.container;
-      // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-      this.adManager.container.addView(this.adManager.adView, new ViewGroup.LayoutParams(-1, -2));
+      this.adManager.container.addView(this.adManager.adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       ADGPlayerAdManager.onAdViewAttached(this.adManager);
       // Unregistering before registering keeps a repeated setup from adding the same lifecycle

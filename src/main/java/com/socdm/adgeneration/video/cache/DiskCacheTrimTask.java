@@ -17,14 +17,14 @@ class DiskCacheTrimTask implements Callable<Void> {
   @Override
   public Void call() throws IOException {
     synchronized (this.cache) {
-      // A null j means the cache is closed, so there is nothing to trim.
-      if (this.cache.j == null) {
+      // A null journal writer means the cache is closed, so there is nothing to trim.
+      if (this.cache.journalWriter == null) {
         return null;
       }
-      this.cache.g();
-      if (this.cache.e()) {
-        this.cache.d();
-        DiskLruCache.access$7200(this.cache, 0);
+      this.cache.trimToSize();
+      if (this.cache.journalRebuildRequired()) {
+        this.cache.rebuildJournal();
+        DiskLruCache.setRedundantOpCount(this.cache, 0);
       }
       return null;
     }

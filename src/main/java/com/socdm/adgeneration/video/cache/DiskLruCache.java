@@ -18,7 +18,6 @@ import java.util.concurrent.Executors;
 /**
  * Files kept under a size limit, least recently used first out. A journal of CLEAN (key, size),
  * READ and REMOVE lines survives restarts; a trim task evicts and compacts it in the background.
- * Some members keep the short names DiskCacheTrimTask reaches them by.
  */
 public class DiskLruCache {
   static final String JOURNAL = "journal";
@@ -31,7 +30,7 @@ public class DiskLruCache {
   long size;
   int redundantOpCount;
   /** The journal writer; null once the cache is closed. */
-  Writer j;
+  Writer journalWriter;
 
   private DiskLruCache(File directory, long maxSize) {
     this.directory = directory;
@@ -61,7 +60,7 @@ public class DiskLruCache {
       }
       cache.redundantOpCount = lines - cache.entries.size();
     }
-    cache.j = new FileWriter(journal, true);
+    cache.journalWriter = new FileWriter(journal, true);
     return cache;
   }
 
@@ -84,7 +83,7 @@ public class DiskLruCache {
    * The cached file of key, or null.
    */
   public synchronized File get(String key) throws IOException {
-    if (j == null || entries.get(key) == null) {
+    if (journalWriter == null || entries.get(key) == null) {
       return null;
     }
     journal("READ " + key);
@@ -122,24 +121,24 @@ public class DiskLruCache {
   }
 
   public synchronized void close() throws IOException {
-    if (j != null) {
-      j.close();
-      j = null;
+    if (journalWriter != null) {
+      journalWriter.close();
+      journalWriter = null;
     }
     executor.shutdown();
   }
 
   private void journal(String line) throws IOException {
-    j.write(line + "\n");
-    j.flush();
+    journalWriter.write(line + "\n");
+    journalWriter.flush();
     redundantOpCount++;
-    if (size > maxSize || e()) {
+    if (size > maxSize || journalRebuildRequired()) {
       executor.submit(new DiskCacheTrimTask(this));
     }
   }
 
   /** Trims to size: evicts the least recently used entries while over maxSize. */
-  void g() throws IOException {
+  void trimToSize() throws IOException {
     for (String key : new ArrayList<>(entries.keySet())) {
       if (size <= maxSize) {
         break;
@@ -149,13 +148,13 @@ public class DiskLruCache {
   }
 
   /** Whether the journal holds enough redundant lines to be rebuilt. */
-  boolean e() {
+  boolean journalRebuildRequired() {
     return redundantOpCount >= REDUNDANT_OP_COMPACT_THRESHOLD && redundantOpCount >= entries.size();
   }
 
   /** Rebuilds the journal with one CLEAN line per entry, oldest first. */
-  void d() throws IOException {
-    j.close();
+  void rebuildJournal() throws IOException {
+    journalWriter.close();
     File temp = new File(directory, JOURNAL + ".tmp");
     try (Writer writer = new FileWriter(temp)) {
       for (Map.Entry<String, Long> entry : entries.entrySet()) {
@@ -165,10 +164,10 @@ public class DiskLruCache {
     if (!temp.renameTo(new File(directory, JOURNAL))) {
       throw new IOException("cannot replace the journal");
     }
-    j = new FileWriter(new File(directory, JOURNAL), true);
+    journalWriter = new FileWriter(new File(directory, JOURNAL), true);
   }
 
-  static int access$7200(DiskLruCache cache, int redundantOpCount) {
+  static int setRedundantOpCount(DiskLruCache cache, int redundantOpCount) {
     cache.redundantOpCount = redundantOpCount;
     return redundantOpCount;
   }

@@ -16,18 +16,17 @@ class VastInformationTouchListener implements View.OnTouchListener {
   private ADGAnimation fadeIn;
   final ADGAnimation fadeOut;
 
-  VastInformationTouchListener(VastInformationIconView iconView, String str, ADGAnimation aDGAnimation, ADGAnimation aDGAnimation2) {
+  VastInformationTouchListener(VastInformationIconView iconView, String label, ADGAnimation fadeIn, ADGAnimation fadeOut) {
     this.iconView = iconView;
-    this.label = str;
-    this.fadeIn = aDGAnimation;
-    this.fadeOut = aDGAnimation2;
+    this.label = label;
+    this.fadeIn = fadeIn;
+    this.fadeOut = fadeOut;
   }
 
   @Override
   public boolean onTouch(View view, MotionEvent motionEvent) {
-    // Masking with 255 takes the action bits; 0 is ACTION_DOWN, so other actions are consumed and
-    // ignored.
-    if ((motionEvent.getAction() & 255) == 0) {
+    // Actions other than ACTION_DOWN are consumed and ignored.
+    if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
       if (this.iconView.labelEnabled) {
         this.iconView.labelView.clearAnimation();
         // Zero width means the label is not yet expanded, so this tap only reveals it and

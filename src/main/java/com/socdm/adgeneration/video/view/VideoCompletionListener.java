@@ -8,16 +8,16 @@ import android.media.MediaPlayer;
 class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
   private VideoView videoView;
 
-  VideoCompletionListener(VideoView VideoView) {
-    this.videoView = VideoView;
+  VideoCompletionListener(VideoView videoView) {
+    this.videoView = videoView;
   }
 
   @Override
   public void onCompletion(MediaPlayer player) {
-    // State 5 is treated as completed; the check keeps completion handling from running twice.
-    if (this.videoView.currentState != 5) {
-      this.videoView.currentState = 5;
-      this.videoView.targetState = 5;
+    // The check keeps completion handling from running twice.
+    if (this.videoView.currentState != VideoView.STATE_PLAYBACK_COMPLETED) {
+      this.videoView.currentState = VideoView.STATE_PLAYBACK_COMPLETED;
+      this.videoView.targetState = VideoView.STATE_PLAYBACK_COMPLETED;
       // With no completion listener, the state is still set but onPlaybackComplete is skipped too.
       if (this.videoView.onCompletionListener != null) {
         this.videoView.onPlaybackComplete();
