@@ -129,7 +129,7 @@ public class BackgroundTaskRunner {
             // If the task is already due, the difference is zero or negative. A zero timeout waits
             // with no time limit, and a negative one makes wait throw, which the worker loop
             // catches and logs.
-            this.awaitWorker((int) (this.waitingTasks.get(0).runAtMillis - now));
+            this.awaitWorker(this.waitingTasks.get(0).runAtMillis - now);
         } else {
             this.awaitWorker(0);
         }

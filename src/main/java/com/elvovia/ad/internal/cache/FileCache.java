@@ -27,14 +27,14 @@ public class FileCache {
     public final Object lock = new Object(); // protects following members
     public List<BitmapRequest> pendingRequests;
     public CachedBitmap bitmapEntry;
-    public WeakReference<StorageFileWriter> storageRef;
+    public WeakReference<StorageFileWriter> writerRef;
 
     public FileCache(Handler handler, CacheEntry storage) {
         this.handler = handler;
         this.storage = storage;
         this.pendingRequests = new ArrayList<>();
         this.bitmapEntry = null;
-        this.storageRef = null;
+        this.writerRef = null;
     }
 
     /**
@@ -100,11 +100,11 @@ public class FileCache {
     /**
      * If the last writer is still alive, a flush is posted to its handler before the read starts.
      */
-    public StorageFileReader read(int key, StorageFileReader.ReadListener listener) {
+    public StorageFileReader read(int offset, StorageFileReader.ReadListener listener) {
         StorageFileWriter writer;
         synchronized (this.lock) {
-            if (this.storageRef != null) {
-                writer = this.storageRef.get();
+            if (this.writerRef != null) {
+                writer = this.writerRef.get();
             } else {
                 writer = null;
             }
@@ -112,7 +112,7 @@ public class FileCache {
         if (writer != null) {
             writer.handler.post(new FileFlushTask(writer));
         }
-        return this.storage.read(key, this.handler, listener);
+        return this.storage.read(offset, this.handler, listener);
     }
 
     /**
@@ -121,7 +121,7 @@ public class FileCache {
     public StorageFileWriter createStorage(int size, StorageFileWriter.WriterListener listener) {
         StorageFileWriter writer = this.storage.createWriter(size, this.handler, listener);
         synchronized (this.lock) {
-            this.storageRef = new WeakReference<>(writer);
+            this.writerRef = new WeakReference<>(writer);
         }
         return writer;
     }

@@ -12,14 +12,14 @@ import java.util.List;
 public class MediaConfigHolder {
     public final Object lock = new Object();  // protect following variables.
     public ConfigState config;
-    public WeakList<ConfigState> configListeners;
+    public WeakList<ConfigState> configs;
     public WeakList<MediaConfigListener> mediaConfigListeners;
 
     public MediaConfigHolder(ConfigState config) {
         this.config = config;
-        // Initialize listeners with given configstate
-        this.configListeners = new WeakList<>();
-        this.configListeners.add(config);
+        // The history starts with the given config state
+        this.configs = new WeakList<>();
+        this.configs.add(config);
         this.mediaConfigListeners = new WeakList<>();
     }
 
@@ -38,7 +38,7 @@ public class MediaConfigHolder {
 
     public List<ConfigState> getConfigs() {
         synchronized (this.lock) {
-            return this.configListeners.takeAll();
+            return this.configs.takeAll();
         }
     }
 
@@ -58,7 +58,7 @@ public class MediaConfigHolder {
             last = this.config;
             next = updater.apply(last);
             this.config = next;
-            this.configListeners.add(next);
+            this.configs.add(next);
             listeners = this.mediaConfigListeners.takeAll();
         }
         if (last.mediaConfig != next.mediaConfig) {

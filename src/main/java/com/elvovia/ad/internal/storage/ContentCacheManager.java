@@ -206,7 +206,6 @@ public class ContentCacheManager {
                     }
                     latestUserAttributeKey = key;
                     latestUserAttributeTimestamp = ts;
-                    byte[] data = readResult.value.bytes;
                     continue;
                 }
             }
@@ -414,7 +413,6 @@ public class ContentCacheManager {
 
     public void putOmidJsLib(String resourceLibId, String lib) {
         final String key = CacheKeys.buildOmidJsKey(resourceLibId);
-        final String data = lib;
         final long now = clock.now();
         synchronized (lock) {
             // First put wins; later puts for the same library are ignored and not saved again.
@@ -428,7 +426,7 @@ public class ContentCacheManager {
             @Override
             public void run() {
                 // save the js library and prune the cached ones.
-                saveAndPrune(key, data, now);
+                saveAndPrune(key, lib, now);
             }
         });
     }

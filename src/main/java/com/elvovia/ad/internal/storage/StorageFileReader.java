@@ -6,7 +6,6 @@ import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.movie.partialcache.MovieCacheListener;
-import com.elvovia.ad.internal.movie.partialcache.MovieErrorListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,10 +55,9 @@ public class StorageFileReader {
             try {
                 s.close();
             } catch (IOException ex) {
-                ReadListener l = this.listener;
                 AdException adex = new AdException(ErrorCode.FILE_READER_CLOSE_INPUT_STREAM_ERROR,
                         "fail to close file input stream", ex);
-                ((MovieErrorListener) ((MovieCacheListener) l).errorListener).onError(adex);
+                ((MovieCacheListener) this.listener).errorListener.onError(adex);
             }
             this.inputStream = null;
         }
@@ -73,7 +71,7 @@ public class StorageFileReader {
      * Any error ends the reader, so later tasks find it closed.
      */
     public static void reportError(StorageFileReader reader, AdException ex) {
-        ((MovieErrorListener) ((MovieCacheListener) reader.listener).errorListener).onError(ex);
+        ((MovieCacheListener) reader.listener).errorListener.onError(ex);
         reader.close();
     }
 }
