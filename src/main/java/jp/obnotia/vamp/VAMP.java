@@ -176,7 +176,7 @@ public final class VAMP {
      * Seconds each ad network may take to load, 5 to 60.
      */
     public static void setMediationTimeout(int seconds) {
-        VAMPManager.setAdTimeoutMinutes(seconds);
+        VAMPManager.setAdTimeoutSeconds(seconds);
     }
 
     public static void setRewardKey(String rewardKey) {

@@ -34,13 +34,13 @@ class VAMPManager implements RewardedAd.EventListener {
 
     static final Object lock = new Object();
 
-    static int adTimeoutMinutes = 15;
+    static int adTimeoutSeconds = 15;
     static boolean consentRequired = false;
 
     private static HashMap<String, FrequencyCap> frequencyCaps = new HashMap<>();
 
-    private static String joinKey(String joinKey, String placementId) {
-        return joinKey + "." + placementId;
+    private static String joinKey(String prefix, String placementId) {
+        return prefix + "." + placementId;
     }
 
     private VAMPManagerListener listener;
@@ -78,9 +78,9 @@ class VAMPManager implements RewardedAd.EventListener {
         return result;
     }
 
-    static void setAdTimeoutMinutes(int timeoutMinutes) {
+    static void setAdTimeoutSeconds(int timeoutSeconds) {
         // Clamps to 5..60, so 2 becomes 5 and 90 becomes 60.
-        adTimeoutMinutes = Math.min(Math.max(5, timeoutMinutes), 60);
+        adTimeoutSeconds = Math.min(Math.max(5, timeoutSeconds), 60);
     }
 
     static void clearAllFrequencyCaps(Context context) {
@@ -630,7 +630,7 @@ class VAMPManager implements RewardedAd.EventListener {
                             // Multiplies by 1000 only, so the default of 15 gives 15000 ms per
                             // network and the 60 maximum gives 60000 ms; the value handed to each
                             // ad is fifteen seconds, not fifteen minutes.
-                            long mediationTimeoutMillis = 1000 * adTimeoutMinutes;
+                            long mediationTimeoutMillis = 1000 * adTimeoutSeconds;
 
                             // イベント送信用リスト
                             ArrayList<String> adnwStocks = new ArrayList<>(adnws.size());

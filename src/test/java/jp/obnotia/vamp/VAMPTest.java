@@ -48,7 +48,7 @@ public class VAMPTest {
         instance.setAccessible(true);
         instance.set(null, newCloudConfig());
         FiveAd.config = null;
-        VAMPManager.adTimeoutMinutes = 15;
+        VAMPManager.adTimeoutSeconds = 15;
     }
 
     static CloudConfig newCloudConfig() throws Exception {

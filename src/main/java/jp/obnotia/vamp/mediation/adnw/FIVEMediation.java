@@ -14,7 +14,6 @@ import java.util.EnumSet;
 import jp.obnotia.vamp.VAMP;
 import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.VAMPPrivacySettings;
-import jp.obnotia.vamp.PlacementValidator;
 import jp.obnotia.vamp.config.Logger;
 import jp.obnotia.vamp.config.ErrorInfo;
 
@@ -358,14 +357,14 @@ public class FIVEMediation extends RewardedAd {
 
                 // An empty argument list is only logged as a warning, and no state is sent.
                 if (args.length > 0) {
-                    Object arg0 = args[0];
-                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                    Object ad = args[0];
+                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                     // The ad details are built and logged only in debug mode. A failure there is
                     // caught so it cannot block the state update below.
                     if (VAMP.isDebugMode()) {
                         try {
-                            JSONObject obj = buildAdInfo(arg0);
+                            JSONObject obj = buildAdInfo(ad);
                             if (obj != null) {
                                 Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                             }
@@ -377,7 +376,7 @@ public class FIVEMediation extends RewardedAd {
                     // Callbacks are filtered by slot ID, so events for another slot are ignored.
                     // If the SDK reports a null slot ID, equals fails and the event is dropped.
                     if (mSlotId != null && mSlotId.equals(slotId)) {
-                        notifyState(new PlacementValidator(128, getMediationName()));
+                        notifyState(new AdnwState(128, getMediationName()));
                     }
 
                 } else {
@@ -403,12 +402,12 @@ public class FIVEMediation extends RewardedAd {
                     return null;
                 }
 
-                Object arg0 = args[0];
-                String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                Object ad = args[0];
+                String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                 if (VAMP.isDebugMode()) {
                     try {
-                        JSONObject obj = buildAdInfo(arg0);
+                        JSONObject obj = buildAdInfo(ad);
                         if (obj != null) {
                             Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                         }
@@ -418,12 +417,12 @@ public class FIVEMediation extends RewardedAd {
                 }
 
                 if (mSlotId != null && mSlotId.equals(slotId)) {
-                    final Object arg1 = args[1];
-                    Logger.debug(mediation.formatLog("Five error code:" + arg1, null));
+                    final Object errorCode = args[1];
+                    Logger.debug(mediation.formatLog("Five error code:" + errorCode, null));
 
                     // This is built again outside the debug block because the ad info is always
                     // used in the error message and ErrorInfo.
-                    JSONObject obj = buildAdInfo(arg0);
+                    JSONObject obj = buildAdInfo(ad);
 
                     String adInfo = obj != null ? obj.toString() : "";
                     // The start and complete flags are added to the error text, so a report shows
@@ -436,12 +435,12 @@ public class FIVEMediation extends RewardedAd {
                     VAMPError error = VAMPError.ADNETWORK_ERROR;
                     // Only a "NO_FILL" code is passed to reportError and mapped to NO_ADSTOCK.
                     // Every other code stays ADNETWORK_ERROR and is only sent through notifyState.
-                    if ("NO_FILL".equals(arg1)) {
+                    if ("NO_FILL".equals(errorCode)) {
                         error = VAMPError.NO_ADSTOCK;
-                        reportError(methodName, error, arg1 != null ? arg1.toString() : "", "FiveAdInterface:" + errorMessage);
+                        reportError(methodName, error, errorCode != null ? errorCode.toString() : "", "FiveAdInterface:" + errorMessage);
                     }
 
-                    notifyState(new PlacementValidator(state, getMediationName(), error, new ErrorInfo().setMessage(adInfo)));
+                    notifyState(new AdnwState(state, getMediationName(), error, new ErrorInfo().setMessage(adInfo)));
                 }
 
             } catch (Exception e) {
@@ -457,12 +456,12 @@ public class FIVEMediation extends RewardedAd {
                 Class<?> fiveInterface = Class.forName("com.elvovia.ad.FiveAdInterface");
 
                 if (args.length > 0) {
-                    Object arg0 = args[0];
-                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                    Object ad = args[0];
+                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                     if (VAMP.isDebugMode()) {
                         try {
-                            JSONObject obj = buildAdInfo(arg0);
+                            JSONObject obj = buildAdInfo(ad);
                             if (obj != null) {
                                 Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                             }
@@ -483,7 +482,7 @@ public class FIVEMediation extends RewardedAd {
 
                         handleVideoStart();
 
-                        notifyState(new PlacementValidator(64, getMediationName()));
+                        notifyState(new AdnwState(64, getMediationName()));
                     }
                 }
 
@@ -500,12 +499,12 @@ public class FIVEMediation extends RewardedAd {
                 Class<?> fiveInterface = Class.forName("com.elvovia.ad.FiveAdInterface");
 
                 if (args.length > 0) {
-                    Object arg0 = args[0];
-                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                    Object ad = args[0];
+                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                     if (VAMP.isDebugMode()) {
                         try {
-                            JSONObject obj = buildAdInfo(arg0);
+                            JSONObject obj = buildAdInfo(ad);
                             if (obj != null) {
                                 Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                             }
@@ -525,7 +524,7 @@ public class FIVEMediation extends RewardedAd {
                         }
                         initialVideoComplete = false;
 
-                        notifyState(new PlacementValidator(12, getMediationName()));
+                        notifyState(new AdnwState(12, getMediationName()));
                     }
                 }
 
@@ -542,12 +541,12 @@ public class FIVEMediation extends RewardedAd {
                 Class<?> fiveInterface = Class.forName("com.elvovia.ad.FiveAdInterface");
 
                 if (args.length > 0) {
-                    Object arg0 = args[0];
-                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                    Object ad = args[0];
+                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                     if (VAMP.isDebugMode()) {
                         try {
-                            JSONObject obj = buildAdInfo(arg0);
+                            JSONObject obj = buildAdInfo(ad);
                             if (obj != null) {
                                 Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                             }
@@ -575,12 +574,12 @@ public class FIVEMediation extends RewardedAd {
                 Class<?> fiveInterface = Class.forName("com.elvovia.ad.FiveAdInterface");
 
                 if (args.length > 0) {
-                    Object arg0 = args[0];
-                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(arg0);
+                    Object ad = args[0];
+                    String slotId = (String) fiveInterface.getMethod("getSlotId").invoke(ad);
 
                     if (VAMP.isDebugMode()) {
                         try {
-                            JSONObject obj = buildAdInfo(arg0);
+                            JSONObject obj = buildAdInfo(ad);
                             if (obj != null) {
                                 Logger.debug(mediation.formatLog("FiveInterface:" + obj.toString(4), null));
                             }
@@ -589,7 +588,7 @@ public class FIVEMediation extends RewardedAd {
                         }
                     }
                     if (mSlotId != null && mSlotId.equals(slotId)) {
-                        notifyState(new PlacementValidator(512, getMediationName()));
+                        notifyState(new AdnwState(512, getMediationName()));
                     }
                 }
 

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 import jp.obnotia.vamp.MediationAdnw;
-import jp.obnotia.vamp.PlacementValidator;
 import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.config.ErrorInfo;
 import jp.obnotia.vamp.config.EventReport;
@@ -238,13 +237,13 @@ public abstract class RewardedAd {
     /**
      * Takes the network's state change on to the listener, on the main thread.
      */
-    void notifyState(PlacementValidator validator) {
+    void notifyState(AdnwState state) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> notifyState(validator));
+            mainHandler.post(() -> notifyState(state));
             return;
         }
-        Logger.debug(formatLog("state " + validator.getState() + " from " + validator.getName(), null));
-        switch (validator.getState()) {
+        Logger.debug(formatLog("state " + state.getState() + " from " + state.getName(), null));
+        switch (state.getState()) {
             case STATE_LOADED:
                 if (loadState == LoadState.LOADING) {
                     mainHandler.removeCallbacks(timeout);
@@ -256,7 +255,7 @@ public abstract class RewardedAd {
                 if (loadState == LoadState.LOADING) {
                     mainHandler.removeCallbacks(timeout);
                     loadState = LoadState.FAILED;
-                    listener.onLoadFailure(this, validator.getError(), validator.getErrorInfo());
+                    listener.onLoadFailure(this, state.getError(), state.getErrorInfo());
                 }
                 break;
             case STATE_STARTED:
@@ -265,7 +264,7 @@ public abstract class RewardedAd {
                 break;
             case STATE_SHOW_ERROR:
                 showing = false;
-                listener.onFail(this, validator.getError(), validator.getErrorInfo());
+                listener.onFail(this, state.getError(), state.getErrorInfo());
                 break;
             case STATE_CLOSED:
                 showing = false;
