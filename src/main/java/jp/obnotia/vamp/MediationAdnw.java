@@ -76,7 +76,7 @@ public class MediationAdnw {
         return adnwName + "." + adnwId;
     }
 
-    static Timer get(Timer timer) {
+    static Timer existingOrNewTimer(Timer timer) {
         return timer != null ? timer : new Timer();
     }
 

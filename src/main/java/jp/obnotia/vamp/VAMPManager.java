@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
@@ -169,9 +170,8 @@ class VAMPManager implements RewardedAd.EventListener {
                     fc.setTimeLimit(minutes);
 
                     frequencyCaps.put(placementId, fc);
-                    new StringBuilder("setFrequencyCap succeed. impressionLimit:").append(fc.getImpressionLimit())
-                            .append(" timeLimit:").append(fc.getTimeLimit());
-                    Logger.trace();
+                    Logger.trace("setFrequencyCap succeed. impressionLimit:" + fc.getImpressionLimit()
+                            + " timeLimit:" + fc.getTimeLimit());
                     return;
                 }
             }
@@ -480,11 +480,10 @@ class VAMPManager implements RewardedAd.EventListener {
                     fq.setImpressions(impression);
                     fq.setStartTime(frequencyCapStartTime);
 
-                    new StringBuilder("VAMP Preference has been loaded. frequencyCapImpression:")
-                            .append(fq.getImpressionLimit()).append(" frequencyCapTimeLimit:").append(fq.getTimeLimit())
-                            .append(" impression:").append(fq.getImpressions()).append(" frequencyCapStartTime:")
-                            .append(fq.getStartTime());
-                    Logger.trace();
+                    Logger.trace("VAMP Preference has been loaded. frequencyCapImpression:"
+                            + fq.getImpressionLimit() + " frequencyCapTimeLimit:" + fq.getTimeLimit()
+                            + " impression:" + fq.getImpressions() + " frequencyCapStartTime:"
+                            + fq.getStartTime());
                 }
             }
         }
@@ -538,9 +537,9 @@ class VAMPManager implements RewardedAd.EventListener {
                         // Rounds pixels to dp, so 1920 px at density 3.0 gives 640 dp.
                         heightDp = (int) (displayMetrics.heightPixels / density + 0.5F);
                         int configOrientation = resources.getConfiguration().orientation;
-                        // Configuration orientation 2 is landscape and 1 is portrait; any other
-                        // value is sent as an empty string.
-                        orientation = configOrientation == 2 ? "landscape" : configOrientation == 1 ? "portrait" : "";
+                        // Any other orientation is sent as an empty string.
+                        orientation = configOrientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape"
+                                : configOrientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "";
                         widthDp = (int) (widthPixels / density + 0.5F);
                     } else {
                         orientation = "";
@@ -570,9 +569,8 @@ class VAMPManager implements RewardedAd.EventListener {
                     // instead of the full mediation request; if the placement is invalid the URL
                     // stays null.
                     if (consentRequired && PlacementValidator.isValid(locationId, activity)) {
-                        String test = locationId;
-                        if (PlacementValidator.isValid(test, activity)) {
-                            url = String.format("https://cdn.example/adid/%s.json", test);
+                        if (PlacementValidator.isValid(locationId, activity)) {
+                            url = String.format("https://cdn.example/adid/%s.json", locationId);
                         }
                     } else {
                         try {
@@ -589,8 +587,7 @@ class VAMPManager implements RewardedAd.EventListener {
                         }
                     }
 
-                    new StringBuilder("requestAd() ").append(url);
-                    Logger.trace();
+                    Logger.trace("requestAd() " + url);
                     HttpRequest request = new HttpRequest(url, new HttpRequest.ResponseListener() {
                         @Override
                         public void onSuccess(int responseCode, String response) {
@@ -627,9 +624,7 @@ class VAMPManager implements RewardedAd.EventListener {
                             // Each new response restarts the waterfall at its first entry.
                             adIndex = 0;
 
-                            // Multiplies by 1000 only, so the default of 15 gives 15000 ms per
-                            // network and the 60 maximum gives 60000 ms; the value handed to each
-                            // ad is fifteen seconds, not fifteen minutes.
+                            // The default of 15 seconds gives 15000 ms per network.
                             long mediationTimeoutMillis = 1000 * adTimeoutSeconds;
 
                             // イベント送信用リスト
@@ -786,8 +781,7 @@ class VAMPManager implements RewardedAd.EventListener {
         // resetState back to IDLE.
         changeState(VAMPState.SHOWING);
 
-        new StringBuilder("VAMPManager#show ").append(activity.toString());
-        Logger.trace();
+        Logger.trace("VAMPManager#show " + activity.toString());
 
         if (!NetworkChecker.isConnected(activity)) {
             Logger.error("Need network connection.");
@@ -957,7 +951,7 @@ class VAMPManager implements RewardedAd.EventListener {
         cancelExpirationTimer();
         // Any previous timer is cancelled above, so exactly one expiry task is pending for each
         // loaded ad.
-        expirationTimer = MediationAdnw.get(expirationTimer);
+        expirationTimer = MediationAdnw.existingOrNewTimer(expirationTimer);
         expirationTask = new ExpirationTimerTask(this);
         // Loaded ads expire after 55 minutes
         expirationTimer.schedule(expirationTask, 3300000L);

@@ -97,9 +97,8 @@ public final class CloudConfig {
 				// Example: interval 60000 ms, last failure 20000 ms ago, so no request is made and
 				// the next is allowed in 40000 ms.
 				if (delta < interval) {
-					new StringBuilder("previous request failed. next request will be executed in ").append(retryPolicy.getRetryInterval() - delta)
-							.append(" ms.");
-					Logger.debug();
+					Logger.debug("previous request failed. next request will be executed in "
+							+ (retryPolicy.getRetryInterval() - delta) + " ms.");
 					
 					shouldTryRequest = false;
 				}
@@ -134,8 +133,7 @@ public final class CloudConfig {
 				
 				@Override
 				public void onError(final Exception e, final int responseCode, final String content) {
-					new StringBuilder("responseCode:").append(responseCode);
-					Logger.debug();
+					Logger.debug("responseCode:" + responseCode);
 
 					if (callback != null) {
 						callback.onResult(false);
@@ -155,7 +153,7 @@ public final class CloudConfig {
 				@Override
 				public void onSuccess(final int responseCode, final String content) {
 				    if (responseCode != HttpURLConnection.HTTP_OK) {
-				        new StringBuilder("response code is not 200. ").append(responseCode);
+				        Logger.debug("response code is not 200. " + responseCode);
 				    } else if (content != null && content.length() > 0) {
 				        boolean isSucceeded = true;
 
@@ -167,7 +165,7 @@ public final class CloudConfig {
 					    } catch (final Exception e) {
 					        isSucceeded = false;
 
-					        new StringBuilder("cacheFailed:").append(e.getMessage());
+					        Logger.debug("cacheFailed:" + e.getMessage());
 					    }
 
 					    if (isSucceeded) {

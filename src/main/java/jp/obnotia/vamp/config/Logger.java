@@ -16,8 +16,16 @@ public final class Logger {
         Log.v(TAG, caller());
     }
 
+    public static void log(String message) {
+        Log.v(TAG, message);
+    }
+
     public static void trace() {
         Log.v(TAG, caller());
+    }
+
+    public static void trace(String message) {
+        Log.v(TAG, message);
     }
 
     public static void debug() {

@@ -12,7 +12,7 @@ public final class TaskExecutor {
                                                           final Params... params) {
         try {
             // executeOnExecutor is only available from API level 11
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 task.execute(params);
                 return;
             }

@@ -133,10 +133,8 @@ public final class HttpRequestTask extends AsyncTask {
 				}
 			}
 
-			new StringBuilder("url=").append(url).append(" method=")
-					.append(requestMethod).append(" headers=")
-					.append(requestHeaders).append(" body=").append(content);
-			Logger.debug();
+			Logger.debug("url=" + url + " method=" + requestMethod + " headers=" + requestHeaders
+					+ " body=" + content);
 
 			urlConnection.connect();
 
@@ -170,8 +168,7 @@ public final class HttpRequestTask extends AsyncTask {
 				}
 				recordError(new Exception("Failed response code:"
 						+ responseCode));
-				new StringBuilder("url:").append(url);
-				Logger.debug();
+				Logger.debug("url:" + url);
 			}
 		} catch (SocketTimeoutException e) {
 			// SocketTimeoutException extends InterruptedIOException, so this catch has to stay
