@@ -101,7 +101,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
     @Nullable
     private AdConfig adConfiguration;
 
-    private long adIdentifier, adIdentifier2;
+    private long adIdentifier, closeIdentifier;
     private AdSettings adSettings;
     @Nullable
     private String adUrl;
@@ -159,7 +159,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
         if (savedInstanceState != null) {
             adConfiguration = (AdConfig)savedInstanceState.getSerializable(PARAM_KEY_AD_CONFIGURATION);
             adIdentifier = savedInstanceState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER);
-            adIdentifier2 = savedInstanceState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2);
+            closeIdentifier = savedInstanceState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2);
             showingEndCredits = savedInstanceState.getBoolean(PARAM_KEY_END_CREDITS);
             cancelDialogShown = savedInstanceState.getBoolean(PARAM_KEY_CANCEL_DIALOG);
             lpFinished = savedInstanceState.getBoolean(PARAM_KEY_LP_FINISH);
@@ -172,7 +172,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
             if (intent != null) {
                 adConfiguration = (AdConfig)intent.getSerializableExtra(PARAM_KEY_AD_CONFIGURATION);
                 adIdentifier = intent.getLongExtra(PARAM_KEY_AD_BROADCAST_IDENTIFIER, -1);
-                adIdentifier2 = intent.getLongExtra(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2, -1);
+                closeIdentifier = intent.getLongExtra(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2, -1);
             }
             showingEndCredits = false;
             cancelDialogShown = false;
@@ -221,7 +221,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
             filter.addAction(Intent.ACTION_SCREEN_OFF);
 
             registerReceiver(screenReceiver, filter);
-            adTracker = new AdTracker(adIdentifier2, adListener);
+            adTracker = new AdTracker(closeIdentifier, adListener);
             adTracker.attach(this);
 
             // If the disk cache cannot be set up, the ad is closed with an error before any view
@@ -557,7 +557,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
         super.onRestoreInstanceState(inState);
         adConfiguration = (AdConfig)inState.getSerializable(PARAM_KEY_AD_CONFIGURATION);
         adIdentifier = inState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER);
-        adIdentifier2 = inState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2);
+        closeIdentifier = inState.getLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2);
         showingEndCredits = inState.getBoolean(PARAM_KEY_END_CREDITS);
         cancelDialogShown = inState.getBoolean(PARAM_KEY_CANCEL_DIALOG);
         lpFinished = inState.getBoolean(PARAM_KEY_LP_FINISH);
@@ -621,7 +621,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
 
         outState.putSerializable(PARAM_KEY_AD_CONFIGURATION, adConfiguration);
         outState.putLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER, adIdentifier);
-        outState.putLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2, adIdentifier2);
+        outState.putLong(PARAM_KEY_AD_BROADCAST_IDENTIFIER_2, closeIdentifier);
         outState.putBoolean(PARAM_KEY_END_CREDITS, showingEndCredits);
         outState.putBoolean(PARAM_KEY_CANCEL_DIALOG, cancelDialogShown);
         outState.putBoolean(PARAM_KEY_LP_FINISH, lpFinished);
@@ -727,8 +727,6 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
                 playerView.setProgressText(after);
             }
         }
-        PlayerInfo playerInfo = null;
-
         // This is the fraction played, from 0.0 to 1.0. For example, 7500 of 30000 gives 0.25,
         // which is not yet past the first-quartile threshold (> 0.25). If duration is 0 the result
         // is NaN or Infinity rather than an exception, because this is float division.
@@ -754,8 +752,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
                 player.setState(PlaybackState.START);
             } else {
                 player.sendStart();
-                playerInfo = playerView.getVideoView();
-                sendCompanionEvent(HttpResponse.TrackingEvent.START, playerInfo);
+                sendCompanionEvent(HttpResponse.TrackingEvent.START, playerView.getVideoView());
             }
         } else if (state == PlaybackState.START && rate > 0.25) {
             if (player.getType() != null && player.getType().equals("VAMP-AR")) {

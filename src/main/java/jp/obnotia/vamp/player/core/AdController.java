@@ -46,10 +46,10 @@ public final class AdController {
 
     AdRequestTask requestTask;
     private AdLoader adLoader;
-    private AdSettings adConfig;
+    private AdSettings adSettings;
     private String mediaUrl = null;
     private long broadcastId;
-    private long broadcastId2;
+    private long closeBroadcastId;
     private AdTracker playerSession;
 
     Handler handler = new Handler();
@@ -137,8 +137,8 @@ public final class AdController {
         this.activity = activity;
         this.broadcastId = AdTracker.generateId();
         do {
-            this.broadcastId2 = AdTracker.generateId();
-        } while (this.broadcastId2 == this.broadcastId);
+            this.closeBroadcastId = AdTracker.generateId();
+        } while (this.closeBroadcastId == this.broadcastId);
         this.adLoader = new AdLoader();
     }
 
@@ -154,7 +154,7 @@ public final class AdController {
                 // Sound is enabled only when the value is exactly "1"; any other value turns it
                 // off.
                 boolean soundEnabled = headers.get("X-AdVideo-Soundenabled").get(0).equals("1");
-                adConfig.setSoundEnabled(soundEnabled);
+                adSettings.setSoundEnabled(soundEnabled);
             } catch (Exception e) {
                 Logger.warn(VAMPPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -162,7 +162,7 @@ public final class AdController {
         if (headers.containsKey("X-AdVideo-Skipoffset")) {
             try {
                 int skipOffset = Integer.valueOf(headers.get("X-AdVideo-Skipoffset").get(0));
-                adConfig.setSkipOffset(skipOffset);
+                adSettings.setSkipOffset(skipOffset);
             } catch (Exception e) {
                 Logger.warn(VAMPPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -170,7 +170,7 @@ public final class AdController {
         if (headers.containsKey("X-Errorurl")) {
             try {
                 URL errorUrl = new URL(headers.get("X-Errorurl").get(0));
-                adConfig.setErrorUrl(errorUrl);
+                adSettings.setErrorUrl(errorUrl);
             } catch (Exception e) {
                 Logger.warn(VAMPPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -178,7 +178,7 @@ public final class AdController {
         if (headers.containsKey("X-Refreshtime")) {
             try {
                 int refreshTime = Integer.valueOf(headers.get("X-Refreshtime").get(0));
-                adConfig.setRefreshTime(refreshTime);
+                adSettings.setRefreshTime(refreshTime);
             } catch (Exception e) {
                 Logger.warn(VAMPPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -189,7 +189,7 @@ public final class AdController {
         // Any earlier request task is cancelled before settings are rebuilt, so only the newest
         // request feeds this controller.
         cancelDownload();
-        this.adConfig = new AdSettings();
+        this.adSettings = new AdSettings();
 
         // Settings must exist before headers are applied; loadAd passes null headers, which keeps
         // the defaults.
@@ -223,8 +223,7 @@ public final class AdController {
 
                         @Override
                         public void onRequestError(Exception e) {
-                            final String message = "onError() err=" + e.getMessage();
-                            Logger.log();
+                            Logger.log("onError() err=" + e.getMessage());
                             if (listener != null) {
                                 listener.onFail(VAMPPlayerResultHelper.newResult(adContent), VAMPPlayerError.SERVER_ERROR);
                             }
@@ -386,22 +385,19 @@ public final class AdController {
                                         @Override
                                         public void onDownloadFinished() {
                                             Logger.info("download of endcard finished...");
-                                            String message = "Finished download(endcard): " + endCardUrl;
-                                            Logger.log();
+                                            Logger.log("Finished download(endcard): " + endCardUrl);
                                             useCachedEndCard(content);
                                         }
 
                                         @Override
                                         public void onDownloadFailed(VAMPPlayerError errCode) {
                                             Logger.info("download of endcard failed...");
-                                            String message = "Failed download(endcard): " + endCardUrl;
-                                            Logger.log();
+                                            Logger.log("Failed download(endcard): " + endCardUrl);
                                         }
                                     });
                                     try {
                                         Logger.info("download of endcard started...");
-                                        String message = "Start download(endcard): " + endCardUrl;
-                                        Logger.log();
+                                        Logger.log("Start download(endcard): " + endCardUrl);
                                         TaskExecutor.execute(endCardDownloader, endCardUrl);
                                     } catch (Exception e) {
                                         Logger.error(VAMPPlayerError.UNSPECIFIED.toString(), e);
@@ -448,8 +444,7 @@ public final class AdController {
                                 @Override
                                 public void onDownloadFinished() {
                                     Logger.info("download of media finished...");
-                                    String message = "Finished download: " + content.getMediaUrl();
-                                    Logger.log();
+                                    Logger.log("Finished download: " + content.getMediaUrl());
                                     // After download the file is checked again, including its
                                     // track codecs on API 21+, so a finished download can still
                                     // end in CACHE_SERVICE_ERROR.
@@ -478,8 +473,7 @@ public final class AdController {
                                 @Override
                                 public void onDownloadFailed(final VAMPPlayerError errCode) {
                                     Logger.info("download of media failed...");
-                                    String message = "Failed download: " + content.getMediaUrl();
-                                    Logger.log();
+                                    Logger.log("Failed download: " + content.getMediaUrl());
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -506,8 +500,7 @@ public final class AdController {
                                 }
 
                                 Logger.info("download of media started...");
-                                String message = "Start download: " + mediaUrl;
-                                Logger.log();
+                                Logger.log("Start download: " + mediaUrl);
                                 TaskExecutor.execute(downloader, mediaUrl);
 
                             } catch (final Exception e) {
@@ -569,30 +562,23 @@ public final class AdController {
             screenLong = (int) Math.ceil((float) screenLong / screenDensity);
             screenShort = (int) Math.ceil((float) screenShort / screenDensity);
 
-            Point videoSize = new Point(screenLong, screenShort);
-
-            int videoLong = videoSize.x;
-            int videoShort = videoSize.y;
-
             // Guards the divisions below; callers only pass positive sizes, so this fires only for
             // a zero-sized display.
-            if (videoShort == 0 || height == 0) {
+            if (screenShort == 0 || height == 0) {
                 throw new ArithmeticException();
             }
             // width*height is an int product and overflows for very large sizes before the
             // conversion to double.
-            double area1 = ((double) (width * height)) / ((double) (videoLong * videoShort));
+            double areaRatio = ((double) (width * height)) / ((double) (screenLong * screenShort));
             // The area term is zero at ratio 1 and weighted 70; the aspect-ratio term is weighted
             // 30. Example: a video with twice the screen area scores 4*ln2*70, about 194.
-            double areaScore = Math.pow(area1, 2.0) * Math.abs(Math.log(area1)) * 70;
+            double areaScore = Math.pow(areaRatio, 2.0) * Math.abs(Math.log(areaRatio)) * 70;
 
-            double long1 = ((double) width / (double) height);
-            double long2 = ((double) videoLong / (double) videoShort);
-            double longScore = Math.abs(Math.log(long1 / long2)) * 30;
+            double videoAspect = ((double) width / (double) height);
+            double screenAspect = ((double) screenLong / (double) screenShort);
+            double aspectScore = Math.abs(Math.log(videoAspect / screenAspect)) * 30;
 
-            double totalScore = areaScore + longScore;
-
-            return totalScore;
+            return areaScore + aspectScore;
         }
     }
 
@@ -600,7 +586,7 @@ public final class AdController {
      * True if any codec on the device, of any type, accepts this size; the MIME type is not
      * matched here.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean isVideoSizeSupported(int width, int height) {
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
         for (MediaCodecInfo mci : mediaCodecList.getCodecInfos()) {
@@ -627,7 +613,7 @@ public final class AdController {
      * pair; otherwise each positive dimension is checked alone and a non-positive one counts as
      * supported.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean isCodecSupported(String mimeType, int height, int width) {
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
         for (MediaCodecInfo mci : mediaCodecList.getCodecInfos()) {
@@ -635,8 +621,7 @@ public final class AdController {
                 if (!type.equalsIgnoreCase(mimeType)) {
                     continue;
                 }
-                String msg = "type:" + type;
-                Logger.log();
+                Logger.log("type:" + type);
 
                 MediaCodecInfo.CodecCapabilities codecCapabilities = mci.getCapabilitiesForType(type);
                 if (codecCapabilities == null) {
@@ -685,7 +670,7 @@ public final class AdController {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean checkTrackCodecs(String localPath) {
         boolean success = true;
         MediaExtractor extractor = new MediaExtractor();
@@ -767,7 +752,7 @@ public final class AdController {
 
     public final void sendCloseBroadcast() {
         Logger.log();
-        AdTracker.sendBroadcast(this.activity, this.broadcastId2, "jp.obnotia.vamp.player.action.close");
+        AdTracker.sendBroadcast(this.activity, this.closeBroadcastId, "jp.obnotia.vamp.player.action.close");
     }
 
     /**
@@ -784,12 +769,12 @@ public final class AdController {
         intent.setAction(Intent.ACTION_VIEW);
         // The media URL passed here is the one set through setMediaUrl, which a cached local path
         // from onAdLoaded does not overwrite.
-        AdConfig config = new AdConfig(adContent, adConfig, mediaUrl);
+        AdConfig config = new AdConfig(adContent, adSettings, mediaUrl);
         intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", config);
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", this.broadcastId);
-        intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.broadcastId2);
-        // 262144 is passed directly as the intent flags, replacing any flags set before.
-        intent.setFlags(262144);
+        intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.closeBroadcastId);
+        // The flags replace any set before.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         this.activity.startActivity(intent);
     }
 
@@ -826,7 +811,7 @@ public final class AdController {
             adContent.dispose();
             adContent = null;
         }
-        adConfig = null;
+        adSettings = null;
         listener = null;
     }
 }

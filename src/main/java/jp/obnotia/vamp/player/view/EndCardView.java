@@ -46,8 +46,8 @@ public final class EndCardView extends OverlayView {
     private String waitText;
     private EndCardWebView endCardWeb;
 
-    public EndCardView(Context context, boolean soundUp) {
-        super(context, soundUp);
+    public EndCardView(Context context, boolean cancelable) {
+        super(context, cancelable);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class EndCardView extends OverlayView {
     }
 
     @Override
-    protected final void buildLayout(Context context, boolean soundUp) {
+    protected final void buildLayout(Context context, boolean cancelable) {
         // Only one child may receive a touch sequence at a time. Descendants are kept from taking
         // focus.
         setMotionEventSplittingEnabled(false);
@@ -188,7 +188,7 @@ public final class EndCardView extends OverlayView {
         soundContainer.addView(soundOnImage);
         loadImage(soundOnImage, "adgp_vamp_soundon.png");
 
-        soundButton = new SoundButton(context, density, soundUp);
+        soundButton = new SoundButton(context, density, cancelable);
         FrameLayout.LayoutParams sbLP = (FrameLayout.LayoutParams) soundButton.getLayoutParams();
         sbLP.gravity = Gravity.TOP | Gravity.END;
         buttonContainer.addView(soundButton);
@@ -509,7 +509,7 @@ public final class EndCardView extends OverlayView {
      * otherwise this throws a NullPointerException.
      */
     public final void toggleText() {
-        installMode = installMode ^ true;
+        installMode = !installMode;
         installButton.setText((installMode) ? autoText : waitText);
         styleButton(installButton, installMode);
     }

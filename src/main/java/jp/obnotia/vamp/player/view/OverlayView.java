@@ -23,10 +23,10 @@ public abstract class OverlayView extends FrameLayout {
         void onClickEvent(String type);
 
         /** The sound-on icon was tapped: mute. */
-        void onMuted2();
+        void onMuted();
 
         /** The sound-off icon was tapped: sound again. */
-        void onVideoStopped();
+        void onUnmuted();
     }
 
     protected SoundButton soundButton;
@@ -35,22 +35,22 @@ public abstract class OverlayView extends FrameLayout {
     protected ImageView soundOffImage;
     private OverlayListener listener;
 
-    protected OverlayView(Context context, boolean soundUp) {
+    protected OverlayView(Context context, boolean cancelable) {
         super(context);
-        buildLayout(context, soundUp);
+        buildLayout(context, cancelable);
         soundOnImage.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onMuted2();
+                listener.onMuted();
             }
         });
         soundOffImage.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onVideoStopped();
+                listener.onUnmuted();
             }
         });
     }
 
-    protected abstract void buildLayout(Context context, boolean soundUp);
+    protected abstract void buildLayout(Context context, boolean cancelable);
 
     public abstract void setSkipText(String text);
 

@@ -24,18 +24,18 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
     static final long PROGRESS_INTERVAL_MS = 250;
 
     public interface VideoViewListener {
-        void onPrepared2();
+        void onPrepared();
 
-        void onCompleted2();
+        void onCompleted();
 
-        void onError2(VAMPPlayerError error);
+        void onError(VAMPPlayerError error);
 
         /** Position and duration, in ms. */
-        void onProgress2(int position, int duration);
+        void onProgress(int position, int duration);
 
-        void onBuffering2(int percent);
+        void onBuffering(int percent);
 
-        void onPlayUpdate2();
+        void onPlayUpdate();
     }
 
     private final SurfaceView surface;
@@ -54,7 +54,7 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
         public void run() {
             if (isPlaying()) {
                 if (listener != null) {
-                    listener.onProgress2(getCurrentPosition(), getDuration());
+                    listener.onProgress(getCurrentPosition(), getDuration());
                 }
                 handler.postDelayed(this, PROGRESS_INTERVAL_MS);
             }
@@ -82,7 +82,7 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
         mediaPlayer.setOnPreparedListener(player -> {
             prepared = true;
             if (listener != null) {
-                listener.onPrepared2();
+                listener.onPrepared();
             }
             if (seekPending >= 0) {
                 seekTo(seekPending);
@@ -94,20 +94,20 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
         mediaPlayer.setOnCompletionListener(player -> {
             handler.removeCallbacks(progressTick);
             if (listener != null) {
-                listener.onCompleted2();
+                listener.onCompleted();
             }
         });
         mediaPlayer.setOnErrorListener((player, what, extra) -> {
             handler.removeCallbacks(progressTick);
             if (listener != null) {
-                listener.onError2(VAMPPlayerError.UNSPECIFIED);
+                listener.onError(VAMPPlayerError.UNSPECIFIED);
             }
             return true;
         });
         mediaPlayer.setOnBufferingUpdateListener((player, percent) -> {
             bufferedPercent = percent;
             if (listener != null) {
-                listener.onBuffering2(percent);
+                listener.onBuffering(percent);
             }
         });
         try {
@@ -116,7 +116,7 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
         } catch (IOException | RuntimeException e) {
             handler.post(() -> {
                 if (listener != null) {
-                    listener.onError2(VAMPPlayerError.FILE_NOT_FOUND);
+                    listener.onError(VAMPPlayerError.FILE_NOT_FOUND);
                 }
             });
         }
@@ -137,7 +137,7 @@ public class PlayerInfo extends FrameLayout implements SurfaceHolder.Callback {
             handler.removeCallbacks(progressTick);
             handler.post(progressTick);
             if (listener != null) {
-                listener.onPlayUpdate2();
+                listener.onPlayUpdate();
             }
         }
     }

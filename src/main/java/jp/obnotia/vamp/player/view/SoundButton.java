@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * The round countdown of the seconds left; where the player may be cancelled (soundUp), a tap on
- * it asks to cancel.
+ * The round countdown of the seconds left; where the player is cancelable, a tap on it asks to
+ * cancel.
  */
 public class SoundButton extends TextView {
     static final int SIZE_DP = 30;
@@ -20,7 +20,7 @@ public class SoundButton extends TextView {
 
     private Listener listener;
 
-    public SoundButton(Context context, float density, boolean soundUp) {
+    public SoundButton(Context context, float density, boolean cancelable) {
         super(context);
         int size = (int) (SIZE_DP * density);
         setLayoutParams(new FrameLayout.LayoutParams(size, size));
@@ -30,7 +30,7 @@ public class SoundButton extends TextView {
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.argb(160, 0, 0, 0));
         setBackground(background);
-        if (soundUp) {
+        if (cancelable) {
             setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onClick();

@@ -155,9 +155,9 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     @Override
-    public final void onProgress2(int duration, int time) {
+    public final void onProgress(int position, int duration) {
         if (listener != null) {
-            listener.onProgress(duration, time);
+            listener.onProgress(position, duration);
         }
     }
 
@@ -183,7 +183,7 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     @Override
-    public final void onError2(VAMPPlayerError error) {
+    public final void onError(VAMPPlayerError error) {
         if (listener != null) {
             listener.onError(error);
         }
@@ -229,8 +229,8 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     /**
      * Seeks to the given position and then starts playback.
      */
-    public final void seekTo(int mode) {
-        videoView.seekTo(mode);
+    public final void seekTo(int position) {
+        videoView.seekTo(position);
         videoView.start();
     }
 
@@ -262,9 +262,9 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     @Override
-    public final void onBuffering2(int stalledCount) {
+    public final void onBuffering(int percent) {
         if (listener != null) {
-            listener.onBuffering(stalledCount);
+            listener.onBuffering(percent);
         }
     }
 
@@ -286,7 +286,7 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     @Override
-    public final void onPrepared2() {
+    public final void onPrepared() {
         // Playback always starts unmuted and at position 0 once the video is prepared.
         handleUnmute();
         videoView.seekTo(0);
@@ -297,27 +297,26 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     }
 
     @Override
-    public final void onCompleted2() {
+    public final void onCompleted() {
         if (listener != null) {
             listener.onCompleted(videoView.getDuration());
         }
     }
 
     @Override
-    public final void onPlayUpdate2() {
+    public final void onPlayUpdate() {
         if (listener != null) {
             listener.onPlayUpdate();
         }
     }
 
     @Override
-    public final void onVideoStopped() {
-        // A stopped video is also reported as unmuted.
+    public final void onUnmuted() {
         handleUnmute();
     }
 
     @Override
-    public final void onMuted2() {
+    public final void onMuted() {
         this.videoView.mute();
         if (controller != null) {
             controller.showMutedIcon();
@@ -337,11 +336,11 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
 
         void onError(VAMPPlayerError vampPlayerError);
 
-        void onProgress(int duration, int time);
+        void onProgress(int position, int duration);
 
         void onPlayUpdate();
 
-        void onBuffering(int stalledCount);
+        void onBuffering(int percent);
 
         void onMuted();
 
