@@ -11,10 +11,6 @@ public class ErrorInfo {
         return this;
     }
 
-    public ErrorInfo setMessage(String message) {
-        return withMessage(message);
-    }
-
     public String getMessage() {
         return message;
     }

@@ -376,7 +376,7 @@ public class FIVEMediation extends RewardedAd {
                     // Callbacks are filtered by slot ID, so events for another slot are ignored.
                     // If the SDK reports a null slot ID, equals fails and the event is dropped.
                     if (mSlotId != null && mSlotId.equals(slotId)) {
-                        notifyState(new AdnwState(128, getMediationName()));
+                        notifyState(new AdnwState(STATE_LOADED, getMediationName()));
                     }
 
                 } else {
@@ -431,7 +431,7 @@ public class FIVEMediation extends RewardedAd {
                     errorMessage += " initialiVideoComplete:" + initialVideoComplete;
 
                     // 表示中なら16、そうでなければ256
-                    int state = isShowing() ? 16 : 256;
+                    int state = isShowing() ? STATE_SHOW_ERROR : STATE_LOAD_ERROR;
                     VAMPError error = VAMPError.ADNETWORK_ERROR;
                     // Only a "NO_FILL" code is passed to reportError and mapped to NO_ADSTOCK.
                     // Every other code stays ADNETWORK_ERROR and is only sent through notifyState.
@@ -440,7 +440,7 @@ public class FIVEMediation extends RewardedAd {
                         reportError(methodName, error, errorCode != null ? errorCode.toString() : "", "FiveAdInterface:" + errorMessage);
                     }
 
-                    notifyState(new AdnwState(state, getMediationName(), error, new ErrorInfo().setMessage(adInfo)));
+                    notifyState(new AdnwState(state, getMediationName(), error, new ErrorInfo().withMessage(adInfo)));
                 }
 
             } catch (Exception e) {
@@ -482,7 +482,7 @@ public class FIVEMediation extends RewardedAd {
 
                         handleVideoStart();
 
-                        notifyState(new AdnwState(64, getMediationName()));
+                        notifyState(new AdnwState(STATE_STARTED, getMediationName()));
                     }
                 }
 
@@ -524,7 +524,7 @@ public class FIVEMediation extends RewardedAd {
                         }
                         initialVideoComplete = false;
 
-                        notifyState(new AdnwState(12, getMediationName()));
+                        notifyState(new AdnwState(STATE_CLOSED, getMediationName()));
                     }
                 }
 
