@@ -33,8 +33,8 @@ public final class OmidVideoSession extends BaseMeasurementSession {
         // Before delegating, every verification resource that lists a "verificationNotExecuted"
         // tracking URL gets that URL requested, so each failure reported here also tells those
         // verifiers that their script did not run.
-        if (adConfig != null && adConfig.getAd() != null) {
-            ArrayList<VerificationResource> resourceArrayList = adConfig.getAd().getVerificationResources();
+        if (adConfig != null && adConfig.getContent() != null) {
+            ArrayList<VerificationResource> resourceArrayList = adConfig.getContent().getVerificationResources();
             if (resourceArrayList != null) {
                 for (VerificationResource resource : resourceArrayList) {
                     HashMap<String, URL> url = resource.getTrackingEvents();
@@ -57,8 +57,8 @@ public final class OmidVideoSession extends BaseMeasurementSession {
        this.adConfig = adConfig;
         // Custom reference data is set only when the ad has a non-empty value, so a null or ""
         // value leaves the base session's default untouched.
-        if (adConfig.getAd() != null && adConfig.getAd().getCustomReferenceData() != null && adConfig.getAd().getCustomReferenceData().length() > 0) {
-            setCustomReferenceData(adConfig.getAd().getCustomReferenceData());/** set customReferenceData */
+        if (adConfig.getContent() != null && adConfig.getContent().getCustomReferenceData() != null && adConfig.getContent().getCustomReferenceData().length() > 0) {
+            setCustomReferenceData(adConfig.getContent().getCustomReferenceData());/** set customReferenceData */
 
         }
         // This flag gates every call to sendVideoEvent; nothing is tracked until loadVideoAd has
@@ -147,7 +147,7 @@ public final class OmidVideoSession extends BaseMeasurementSession {
         }
         // Verification resources must be set before createAdSession so the new session can include
         // them.
-        setVerificationResources(adConfig.getAd().getVerificationResources());
+        setVerificationResources(adConfig.getContent().getVerificationResources());
         /** create ad session */
         createAdSession(HttpResponse.SessionType.VIDEO);
 

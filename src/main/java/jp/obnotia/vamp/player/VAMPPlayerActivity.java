@@ -507,7 +507,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
         this.showingEndCredits = true;
 
         // The controls are forced visible when there is no landing URL.
-        boolean forceShowControl = player == null || player.getLandingUrl() == null;
+        boolean forceShowControl = player == null || player.getClickUrl() == null;
 
         playerView.setVisibleState(forceShowControl);
         notifyEndCardShown();
@@ -823,7 +823,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
             // it opens adUrl directly. During the video, it only toggles the end card text.
             case "install_button":
                 if (showingEndCredits) {
-                    if (player.getLandingUrl() != null) {
+                    if (player.getClickUrl() != null) {
                         this.onCtlClickEvent("clickable_text");
                     } else {
                         player.openUrl(this, adUrl);
@@ -864,7 +864,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayerView.Play
     public void onCompleted(int progress) {
         playerView.cacheImage(player.getThumbnailUrl(), player.getThumbnailPath());
 
-        if (!player.isFinished()) {
+        if (!player.isCompleted()) {
             // This is the counterpart of the non-cancelable impression sent in onProgress. A
             // cancelable player counts its impression only at completion.
             if (playerCancelable) {

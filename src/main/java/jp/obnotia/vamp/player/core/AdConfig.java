@@ -22,13 +22,6 @@ public class AdConfig implements Serializable {
         return content;
     }
 
-    /**
-     * The ad as the measurement session sees it.
-     */
-    public AdContent getAd() {
-        return content;
-    }
-
     public AdSettings getSettings() {
         return settings;
     }

@@ -745,14 +745,14 @@ public final class AdController {
 
     final void releaseSession() {
         if (this.playerSession != null) {
-            this.playerSession.stop();
+            this.playerSession.release();
             this.playerSession = null;
         }
     }
 
     public final void sendCloseBroadcast() {
         Logger.log();
-        AdTracker.sendBroadcast(this.activity, this.closeBroadcastId, "jp.obnotia.vamp.player.action.close");
+        AdTracker.sendEvent(this.activity, this.closeBroadcastId, "jp.obnotia.vamp.player.action.close");
     }
 
     /**

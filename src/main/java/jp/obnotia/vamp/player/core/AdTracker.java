@@ -77,19 +77,11 @@ public class AdTracker {
         }
     }
 
-    public void stop() {
-        release();
-    }
-
     /**
      * Sends an action; false when no tracker listens on the id.
      */
     public static boolean sendEvent(Context context, long id, String action) {
         return send(id, action, null, false, null);
-    }
-
-    public static void sendBroadcast(Context context, long id, String action) {
-        sendEvent(context, id, action);
     }
 
     /**

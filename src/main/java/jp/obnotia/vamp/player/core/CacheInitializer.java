@@ -57,10 +57,6 @@ public class CacheInitializer {
         }
     }
 
-    public static String getCachePath(String url, String dir) {
-        return getCachedPath(url, dir);
-    }
-
     public static boolean isCached(String url, String key) {
         return url != null && cacheRoot != null && new File(getCachedPath(url, key)).isFile();
     }

@@ -165,15 +165,7 @@ public class AdContent implements Serializable {
         return cacheKey;
     }
 
-    public String getLandingUrl() {
-        return clickThrough;
-    }
-
     public String getClickUrl() {
-        return clickThrough;
-    }
-
-    public String getLinkUrl() {
         return clickThrough;
     }
 
@@ -195,10 +187,6 @@ public class AdContent implements Serializable {
 
     public boolean isStartPending() {
         return state.compareTo(PlaybackState.START) < 0;
-    }
-
-    public boolean isFinished() {
-        return state == PlaybackState.COMPLETE;
     }
 
     public boolean isCompleted() {

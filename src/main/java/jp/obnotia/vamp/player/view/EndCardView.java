@@ -279,7 +279,7 @@ public final class EndCardView extends OverlayView {
         // were before. Without button content, the texts come from the URL parameters, with empty
         // strings as the default.
         if (adContent != null && adContent.getButton() != null) {
-            if (!TextUtils.isEmpty(adContent.getLinkUrl())) {
+            if (!TextUtils.isEmpty(adContent.getClickUrl())) {
                 waitText = adContent.getButton().getWaitText();
                 autoText = adContent.getButton().getAutoText();
             }

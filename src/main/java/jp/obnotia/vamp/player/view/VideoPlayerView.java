@@ -171,7 +171,7 @@ public final class VideoPlayerView extends FrameLayout implements PlayerInfo.Vid
     public final void cacheImage(String imageUrl, String cacheDir) {
         // The image URL is checked and downloaded into the cache. A failed download is only
         // logged, and the poster path is set anyway.
-        String fileName = CacheInitializer.getCachePath(imageUrl, cacheDir);
+        String fileName = CacheInitializer.getCachedPath(imageUrl, cacheDir);
 
         if (!CacheInitializer.isCached(imageUrl, cacheDir)) {
             if (!CacheInitializer.download(imageUrl, cacheDir, videoView.getHostContext())) {
