@@ -202,15 +202,11 @@ public class BackgroundTaskRunner {
         for (int i = 0; i < this.workerCount; ++i) {
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    runWorker(BackgroundTaskRunner.this);
+                    processTasks();
                 }
             });
             t.start();
             this.workers.add(new WorkerHandle(t));
         }
-    }
-
-    public static void runWorker(BackgroundTaskRunner self) {
-        self.processTasks();
     }
 }

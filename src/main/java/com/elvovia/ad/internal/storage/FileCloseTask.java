@@ -13,6 +13,6 @@ public class FileCloseTask implements Runnable {
 
     @Override
     public void run() {
-        StorageFileReader.closeReader(reader);
+        reader.close();
     }
 }

@@ -63,10 +63,6 @@ public class StorageFileReader {
         }
     }
 
-    public static void closeReader(StorageFileReader reader) {
-        reader.close();
-    }
-
     /**
      * Any error ends the reader, so later tasks find it closed.
      */

@@ -58,10 +58,6 @@ public class StorageFileWriter {
         }
     }
 
-    public static void closeStream(StorageFileWriter writer) {
-        writer.close();
-    }
-
     /**
      * Closing goes through the handler so it runs after writes already posted.
      */
@@ -69,7 +65,7 @@ public class StorageFileWriter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                closeStream(StorageFileWriter.this);
+                close();
             }
         });
     }
