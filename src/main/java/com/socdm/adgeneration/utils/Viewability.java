@@ -61,10 +61,6 @@ public class Viewability {
     return (double) rect.width() * rect.height() >= REQUIRED_RATIO * view.getWidth() * view.getHeight();
   }
 
-  static void setElapsedTime(Viewability viewability, int inViewCount) {
-    viewability.inViewCount = inViewCount;
-  }
-
   class ViewabilityUpdateTask implements Runnable {
     volatile boolean running = true;
     final Viewability viewability;

@@ -49,7 +49,7 @@ class ViewabilityCheckTask implements Runnable {
         case unmeasured:
         case inView:
           this.viewabilityTask.viewability.viewableState = Viewability.ViewableState.outView;
-          Viewability.setElapsedTime(this.viewabilityTask.viewability, 0);
+          this.viewabilityTask.viewability.inViewCount = 0;
           this.viewabilityTask.viewability.notifyPending = true;
           this.viewabilityTask.viewability.listener.onChange(false);
       }

@@ -24,7 +24,7 @@ class DiskCacheTrimTask implements Callable<Void> {
       this.cache.trimToSize();
       if (this.cache.journalRebuildRequired()) {
         this.cache.rebuildJournal();
-        DiskLruCache.setRedundantOpCount(this.cache, 0);
+        this.cache.redundantOpCount = 0;
       }
       return null;
     }

@@ -166,9 +166,4 @@ public class DiskLruCache {
     }
     journalWriter = new FileWriter(new File(directory, JOURNAL), true);
   }
-
-  static int setRedundantOpCount(DiskLruCache cache, int redundantOpCount) {
-    cache.redundantOpCount = redundantOpCount;
-    return redundantOpCount;
-  }
 }
